@@ -1,0 +1,27 @@
+package com.cymelia.fantasyfont.fonts.e;
+
+import android.database.Cursor;
+
+import org.xutils.db.converter.ColumnConverter;
+import org.xutils.db.sqlite.ColumnDbType;
+
+/**
+ * Stores DownloadState as its integer value, so states compare by value, as the restore step in
+ * DownloadManager does.
+ */
+public class DownloadStateConverter implements ColumnConverter<DownloadState> {
+	@Override
+	public DownloadState getFieldValue(Cursor cursor, int index) {
+		return DownloadState.fromValue(cursor.getInt(index));
+	}
+
+	@Override
+	public Object fieldValue2DbValue(DownloadState fieldValue) {
+		return fieldValue.getValue();
+	}
+
+	@Override
+	public ColumnDbType getColumnDbType() {
+		return ColumnDbType.INTEGER;
+	}
+}
