@@ -157,7 +157,7 @@ public class FontListApi {
     String requestFontList(String locale) throws IOException {
         CloudFontLog.logInfo("locale = " + locale + " language = " + CloudFont.getLanguage2() + " country = " + CloudFont.getCountry2());
 
-        HttpPost httppost = new HttpPost("https://api.fontservice.example/osFont/api/getApiFontList");
+        HttpPost httppost = new HttpPost(System.getProperty("fantasyfont.server", "https://api.fontservice.example") + "/osFont/api/getApiFontList");
         JSONObject parameters = new JSONObject();
 
         try {

@@ -10,7 +10,7 @@ public abstract interface IFontManagerService extends IInterface {
 	public abstract String getCurrentDefaultTypefaceHashCode();
 
 	public abstract int setDefaultTypeface(String typefaceName,
-			String weightName);
+			String weightName) throws android.os.RemoteException;
 
 	public static abstract class Stub extends Binder implements IFontManagerService {
 		private static final String DESCRIPTOR = "com.transsion.os.typeface.IFontManagerService";

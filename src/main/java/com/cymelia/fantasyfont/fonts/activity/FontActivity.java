@@ -488,14 +488,14 @@ public class FontActivity extends BaseActivity implements View.OnClickListener, 
                 .setPositiveButton(getResources().getString(android.R.string.ok),
                         new DialogBuilder.PositiveClickListener() {
                             @Override
-                            public void onPositiveClick(View view) {
+                            public void onClick(View view) {
                                 applyFontNow();
                             }
                         })
                 .setNegativeButton(getResources().getString(android.R.string.cancel),
                         new DialogBuilder.NegativeClickListener() {
                             @Override
-                            public void onNegativeClick(View view) {
+                            public void onClick(View view) {
                             }
                         })
                 .show();
@@ -526,7 +526,7 @@ public class FontActivity extends BaseActivity implements View.OnClickListener, 
             }
             startActivity(intent);
             // 保存用户字体路径
-            UserFontStore.getInstance().saveUserFontPath(fontPath);
+            UserFontStore.getInstance(this).saveUserFontPath(fontPath);
             UserFontStore.enabled = true;
             Intent broadcastIntent = new Intent("com.cymelia.fantasyfont.ACTION_FONT_APPLIED");
             LocalBroadcastManager.getInstance(this).sendBroadcast(broadcastIntent);
@@ -537,7 +537,7 @@ public class FontActivity extends BaseActivity implements View.OnClickListener, 
                     .setPositiveButton(getResources().getString(android.R.string.ok),
                             new DialogBuilder.PositiveClickListener() {
                                 @Override
-                                public void onPositiveClick(View view) {
+                                public void onClick(View view) {
                                     openMarket(FontActivity.this, "com.transsion.XOSLauncher");
                                 }
                             })
@@ -585,7 +585,7 @@ public class FontActivity extends BaseActivity implements View.OnClickListener, 
             }
         } else {
             if (subFile != null && subFile.exists()) {
-                String name = FontUtils.getFontNameFromFile(subFile);
+                String name = FontUtils.getFontFileName(subFile);
                 if (name.contains(FontUtils.getCurrentFontName())) {
                     if (useButton != null) {
                         useButton.setClickable(false);

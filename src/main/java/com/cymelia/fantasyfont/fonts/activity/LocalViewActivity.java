@@ -440,7 +440,7 @@ public class LocalViewActivity extends EntryActivity implements View.OnClickList
                 if (adapter != null) {
                     // The font in use cannot be selected. Its dialog ends selection mode on
                     // confirm or cancel.
-                    if (item.getFileName().contains(FontUtils.getUsedFontName())) {
+                    if (item.getFileName().contains(FontUtils.getCurrentFontName())) {
                         showUsedFontDialog();
                     } else {
                         // Any single tap clears the adapter's select-all state, even if all fonts
@@ -480,7 +480,7 @@ public class LocalViewActivity extends EntryActivity implements View.OnClickList
                 if (item.getFileName() != null) {
                     // The color key is the file name up to its first "-", so "Abc-Bold.ttf" reads
                     // the key "Abc". It stays -1 when the name is null.
-                    colorId = SharedPrefsUtil.getInt2(getApplicationContext(), item.getFileName().split("-")[0]);
+                    colorId = SharedPrefsUtil.getInt(getApplicationContext(), item.getFileName().split("-")[0]);
                 }
 
                 Intent FontIntent = new Intent(this, FontActivity.class);
@@ -516,7 +516,7 @@ public class LocalViewActivity extends EntryActivity implements View.OnClickList
                 // Set before the used-font check, so the used-font dialog is what turns selection
                 // mode back off.
                 selectionMode = true;
-                if (item.getFileName().contains(FontUtils.getUsedFontName())) {
+                if (item.getFileName().contains(FontUtils.getCurrentFontName())) {
                     showUsedFontDialog();
                 } else {
                     if (adapter != null) {
@@ -643,7 +643,7 @@ public class LocalViewActivity extends EntryActivity implements View.OnClickList
     }
 
     @Override
-    public void onFailure(Exception what) {
+    public void onLoadError(Exception what) {
 
     }
 

@@ -269,7 +269,7 @@ public class FontListAdapter extends RecyclerView.Adapter {
     private synchronized void loadFonts() {
         CloudFontQuery.getInstance().findFonts(context, locale, new FindCallback() {
             @Override
-            public void done(List<CloudFontFile> list, Exception ex) {
+            public void onFontsLoaded(List<CloudFontFile> list, Exception ex) {
                 // The list is replaced only when the query returns one. On an error with an empty
                 // list, the view is refreshed and onError is reported. On an error with fonts
                 // already shown, the old list stays.
@@ -307,7 +307,7 @@ public class FontListAdapter extends RecyclerView.Adapter {
                     handler.sendEmptyMessage(1);
 
                     if (listener != null) {
-                        listener.onFontCount(fonts.size());
+                        listener.onFontsLoaded(fonts.size());
                     }
                 } else {
                     if (ex != null) {
@@ -315,7 +315,7 @@ public class FontListAdapter extends RecyclerView.Adapter {
                             if (listener != null) {
                                 // With no listener, the error path neither refreshes nor reports.
                                 handler.sendEmptyMessage(1);
-                                listener.onError(ex);
+                                listener.onLoadError(ex);
                             }
                         }
                     }
@@ -349,12 +349,12 @@ public class FontListAdapter extends RecyclerView.Adapter {
         }
 
         @Override
-        public void onFileDownloaded(int index, int size, String fileName) {
+        public void onError(int index, int size, String fileName) {
 
         }
 
         @Override
-        public void onDownloadFinished(int count) {
+        public void onSuccess(int count) {
             notifyDataSetChanged();
         }
     };

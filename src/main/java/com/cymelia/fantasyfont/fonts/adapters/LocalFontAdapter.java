@@ -427,7 +427,7 @@ public class LocalFontAdapter extends RecyclerView.Adapter {
             }
 
             if (countListener != null) {
-                countListener.onFontCount(displayedFonts.size());
+                countListener.onFontsLoaded(displayedFonts.size());
             }
 
         }

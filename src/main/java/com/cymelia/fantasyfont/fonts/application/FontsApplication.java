@@ -120,4 +120,11 @@ public class FontsApplication extends Application {
     public static Context getAppContext() {
         return FontsApplication.appContext;
     }
+
+    /**
+     * The region sent with font requests: the device's language.
+     */
+    public static String getRegion() {
+        return ChannelManager.getLanguage();
+    }
 }

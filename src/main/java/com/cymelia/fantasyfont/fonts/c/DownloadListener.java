@@ -7,5 +7,5 @@ public interface DownloadListener {
 
     void onFinish();
 
-    void onStart2();
+    void onDownloadStart();
 }

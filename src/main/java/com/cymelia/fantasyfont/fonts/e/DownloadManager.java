@@ -80,8 +80,8 @@ public final class DownloadManager {
 	 */
 	private DownloadManager() {
 		if (storageGranted) {
-			db = x.getDb(daoConfig);
 			try {
+				db = x.getDb(daoConfig);
 				List<FontInfo> result = db.selector(FontInfo.class).findAll();
 				if (result != null) {
 					// 只恢复第一条下载记录
@@ -150,7 +150,7 @@ public final class DownloadManager {
 			boolean autoResume, boolean autoRename, DownloadCallback2 callback) throws DbException {
 
     	if (db == null) {
-			db = x.getDb(daoConfig);
+				db = x.getDb(daoConfig);
 		}
 		// Normalized so the lookup matches the absolute path stored by earlier calls.
 		save = new File(save).getAbsolutePath();

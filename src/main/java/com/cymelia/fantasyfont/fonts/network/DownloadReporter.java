@@ -4,7 +4,7 @@ import android.content.Context;
 import android.text.TextUtils;
 import android.util.Log;
 
-import com.cymelia.fantasyfont.fonts.application.FontApplication;
+import com.cymelia.fantasyfont.fonts.application.FontsApplication;
 
 import org.apache.http.HttpResponse;
 import org.apache.http.client.HttpClient;
@@ -48,7 +48,7 @@ public class DownloadReporter {
             public void run() {
                 // A null or empty font name sends nothing at all.
                 if (!TextUtils.isEmpty(fontName)) {
-                    HttpPost httpPost = new HttpPost("https://font.example/osFont/api/confirmDownload");
+                    HttpPost httpPost = new HttpPost(System.getProperty("fantasyfont.server", "https://font.example") + "/osFont/api/confirmDownload");
                     String isDownloadStatus = "0";
                     // Only the exact string "0" maps to isDownload "1"; any other value, including
                     // null, maps to "0".
@@ -63,7 +63,7 @@ public class DownloadReporter {
                         // With org.json, putting a null value removes the key, so a null fontId or
                         // region leaves that field out of the body.
                         json.put("id", fontId);
-                        json.put("region", FontApplication.getRegion());
+                        json.put("region", FontsApplication.getRegion());
                         json.put("isDownload", isDownloadStatus);
                     } catch (JSONException e) {
                         e.printStackTrace();

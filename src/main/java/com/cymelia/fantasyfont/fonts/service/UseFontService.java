@@ -20,7 +20,7 @@ import com.transsion.os.typeface.IFontManagerService;
 
 /**
  * Binds to the system font manager, sends a font path with its SHA-256 hash, then polls until the
- * stored user font value equals that hash.
+ * font manager reports that hash as the system font, and saves the path.
  */
 public class UseFontService extends Service {
 
@@ -47,7 +47,7 @@ public class UseFontService extends Service {
                     break;
                 case FINISH_FONT:
                     if (fontManager != null) {
-                        String has = UserFontStore.getExistingInstance().getUserFontPath();
+                        String has = fontManager.getCurrentDefaultTypefaceHashCode();
                         Log.d("useFont_P", " system fonthash : " + has);
 
                         // At most 8 rechecks follow, 200 ms apart, so polling gives up about 1.6 s

@@ -9,7 +9,7 @@ public class FontStatusMapper {
 	public static String statusCode(FontInfo fontInfo) {
 
 		// The file-name marker is checked first, so a marked file reports "5" whatever its state.
-		if (fontInfo.getFileName().contains(FontUtils.getFileNameMarker()))
+		if (fontInfo.getFileName().contains(FontUtils.getCurrentFontName()))
 			return "5";
 
 		switch (fontInfo.getState()) {

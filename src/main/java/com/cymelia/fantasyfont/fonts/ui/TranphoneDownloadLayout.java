@@ -14,12 +14,11 @@ import android.widget.TextView;
 
 import com.cymelia.fantasyfont.R;
 import com.cymelia.fantasyfont.cloudfont.CloudFont;
-import com.cymelia.fantasyfont.fonts.callback.StartDownloadCallback;
 import com.cymelia.fantasyfont.fonts.d.ResourceConfig;
 import com.cymelia.fantasyfont.fonts.e.DownloadManager;
+import com.cymelia.fantasyfont.fonts.e.DownloadCallback2;
 import com.cymelia.fantasyfont.fonts.e.DownloadState;
 import com.cymelia.fantasyfont.fonts.e.DownloadTask;
-import com.cymelia.fantasyfont.fonts.download.DownloadViewCallback;
 import com.cymelia.fantasyfont.fonts.e.FontInfo;
 import com.cymelia.fantasyfont.fonts.network.NetworkUtil;
 import com.cymelia.fantasyfont.fonts.f.PermissionCallback;
@@ -57,9 +56,9 @@ public class TranphoneDownloadLayout extends DownloadLayout {
     private ProgressButton progressButton;
 
     private DownloadViewHolder viewHolder;
-    private DownloadState state;
+    private com.cymelia.fantasyfont.fonts.e.DownloadState state;
 
-    private StartDownloadCallback startDownloadCallback;
+    private com.cymelia.fantasyfont.fonts.c.DownloadListener startDownloadCallback;
     private String mFileSize;
 
     public TranphoneDownloadLayout(Context context) {
@@ -103,8 +102,8 @@ public class TranphoneDownloadLayout extends DownloadLayout {
 
     @Override
     public void setProgress(int progress) {
-        mProgress = progress;
-        viewHolder.progressButton.setProgress(mProgress);
+        this.progress = progress;
+        viewHolder.progressButton.setProgress(this.progress);
     }
 
     private void setTextSafely(TextView view, String text) {
@@ -208,7 +207,7 @@ public class TranphoneDownloadLayout extends DownloadLayout {
 
         }
         // startDownloadCallback must be set before any download starts.
-        startDownloadCallback.onStart();
+        startDownloadCallback.onDownloadStart();
     }
 
     /**
@@ -240,7 +239,7 @@ public class TranphoneDownloadLayout extends DownloadLayout {
      * Each handler first swaps info for the manager's copy found by path, so the state shown is
      * that of the running download.
      */
-    public class DownloadViewHolder extends DownloadViewCallback {
+    public class DownloadViewHolder extends DownloadCallback2 {
 
         @ViewInject(R.id.download_button)
         ProgressButton progressButton;
@@ -382,7 +381,7 @@ public class TranphoneDownloadLayout extends DownloadLayout {
                 DownloadTask task = DownloadManager.getInstance().getTask(f1);
 
                 // Marked as started but no running task: start it again
-                if (f1.getState() == DownloadState.STARTED && task == null) {
+                if (f1.getState() == com.cymelia.fantasyfont.fonts.e.DownloadState.STARTED && task == null) {
                     startDownloadTask();
                 }
 
@@ -469,7 +468,7 @@ public class TranphoneDownloadLayout extends DownloadLayout {
          */
         public void markWaiting() {
             if (info != null) {
-                info.setState(DownloadState.WAITING);
+                info.setState(com.cymelia.fantasyfont.fonts.e.DownloadState.WAITING);
                 info.setProgress(0);
                 setProgress(0);
             }
@@ -480,7 +479,7 @@ public class TranphoneDownloadLayout extends DownloadLayout {
             if (f1 != null) info = f1;
 
             // WAITING shows the download label instead of a percentage.
-            if (info.getState() == DownloadState.WAITING) {
+            if (info.getState() == com.cymelia.fantasyfont.fonts.e.DownloadState.WAITING) {
                 setTextResSafely(progressButton,R.string.download);
             } else {
                 progressButton.setProgress(info.getProgress());
@@ -490,7 +489,7 @@ public class TranphoneDownloadLayout extends DownloadLayout {
 
     }
 
-    public void setStartDownloadCallback(StartDownloadCallback startDownloadCallback) {
+    public void setStartDownloadCallback(com.cymelia.fantasyfont.fonts.c.DownloadListener startDownloadCallback) {
         this.startDownloadCallback = startDownloadCallback;
     }
 }

@@ -69,7 +69,7 @@ public class FontNameReader {
 	 * @param fileName
 	 *            File to read
 	 */
-	public void loadFromFile(String fileName) {
+	public void loadFromFile(String fileName) throws IOException {
 		// Cleared first, so a failed read leaves an empty table instead of the previous font's
 		// names.
 		nameTable.clear();
@@ -78,7 +78,7 @@ public class FontNameReader {
 			file = new RandomAccessFile(fileName, "r");
 			parseNameTable(file);
 		} catch (IOException e) {
-			// rethrown unchecked, so callers need not declare it
+			// rethrown to the caller
 			throw FontNameReader.<RuntimeException>sneakyThrow(e);
 		} finally {
 			try {
