@@ -1,0 +1,98 @@
+package com.cymelia.fantasyfont;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Application;
+import android.content.ComponentName;
+import android.content.Context;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.os.Environment;
+import android.os.Looper;
+
+import com.transsion.os.typeface.FontManagerService;
+
+import fontserver.FontServer;
+
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowNetwork;
+import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowStatFs;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.util.concurrent.Callable;
+
+/**
+ * The device the app runs on here: the stand-in servers, storage with free space, the storage
+ * permissions a user allowed, and a network.
+ */
+public final class TestHost {
+    public static final String[] FONTS = {"DejaVuSans.ttf", "DejaVuSansMono.ttf", "DejaVuSerif.ttf"};
+    private static FontServer server;
+
+    private TestHost() {
+    }
+
+    /**
+     * Starts the font server stand-in (once per JVM) on copies of the machine's fonts, and points
+     * the app's server setting at it.
+     */
+    public static synchronized FontServer server() throws Exception {
+        if (server == null) {
+            File fontDir = Files.createTempDirectory("fonts").toFile();
+            for (String name : FONTS) {
+                Files.copy(Paths.get("/usr/share/fonts/truetype/dejavu", name), new File(fontDir, name).toPath());
+            }
+            server = new FontServer(fontDir, new File("stubs/localhost.p12"));
+            System.setProperty("fantasyfont.server", server.start());
+        }
+        return server;
+    }
+
+    /**
+     * Free storage, the storage permissions, Wi-Fi, and the OS font service stand-in bound to its
+     * component. Returns the font service.
+     */
+    public static FontManagerService device() {
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE,
+                Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 1 << 20, 1 << 19, 1 << 19);
+        setNetwork(ConnectivityManager.TYPE_WIFI, true);
+        FontManagerService fontService = new FontManagerService();
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName("com.transsion.os.typeface",
+                "com.transsion.os.typeface.FontManagerService"), fontService);
+        return fontService;
+    }
+
+    public static void setNetwork(int type, boolean connected) {
+        ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication()
+                .getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo info = ShadowNetworkInfo.newInstance(connected ? NetworkInfo.DetailedState.CONNECTED
+                : NetworkInfo.DetailedState.DISCONNECTED, type, 0, true, connected
+                ? NetworkInfo.State.CONNECTED : NetworkInfo.State.DISCONNECTED);
+        shadowOf(cm).clearAllNetworks();
+        if (connected) {
+            shadowOf(cm).addNetwork(ShadowNetwork.newInstance(type + 100), info);
+        }
+        shadowOf(cm).setActiveNetworkInfo(connected ? info : null);
+    }
+
+    /**
+     * Runs the main looper until the condition holds, for work that background threads hand back.
+     */
+    public static void idleUntil(Callable<Boolean> condition, long timeoutMillis) throws Exception {
+        long end = System.currentTimeMillis() + timeoutMillis;
+        while (!condition.call()) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("timed out");
+            }
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(20);
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+}
