@@ -14,6 +14,7 @@ import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 
+import com.cymelia.fantasyfont.fonts.storage.StoragePaths;
 import com.transsion.os.typeface.FontManagerService;
 
 import fontserver.FontServer;
@@ -65,8 +66,13 @@ public final class TestHost {
         Application app = RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        // One external storage root for the JVM, as on a device: the one the app's static paths took.
+        File root = new File(StoragePaths.externalRoot);
+        root.mkdirs();
+        ShadowEnvironment.setExternalStorageDirectory(root.toPath());
+        ShadowEnvironment.setExternalStoragePublicDirectory(root.toPath());
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-        ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 1 << 20, 1 << 19, 1 << 19);
+        ShadowStatFs.registerStats(root, 1 << 20, 1 << 19, 1 << 19);
         setNetwork(ConnectivityManager.TYPE_WIFI, true);
         FontManagerService fontService = new FontManagerService();
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName("com.transsion.os.typeface",
