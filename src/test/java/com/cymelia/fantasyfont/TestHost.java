@@ -13,8 +13,14 @@ import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
+import android.widget.TextView;
+import android.widget.Toast;
 
+import com.cymelia.fantasyfont.cloudfont.CloudFontFile;
+import com.cymelia.fantasyfont.cloudfont.CloudFontQuery;
 import com.cymelia.fantasyfont.fonts.storage.StoragePaths;
+import com.cymelia.fantasyfont.fonts.util.SharedPrefsUtil;
+import com.cymelia.fantasyfont.fonts.util.UserFontStore;
 import com.transsion.os.typeface.FontManagerService;
 
 import fontserver.FontServer;
@@ -24,11 +30,15 @@ import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowNetwork;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowStatFs;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.concurrent.Callable;
 
 /**
@@ -86,11 +96,63 @@ public final class TestHost {
         NetworkInfo info = ShadowNetworkInfo.newInstance(connected ? NetworkInfo.DetailedState.CONNECTED
                 : NetworkInfo.DetailedState.DISCONNECTED, type, 0, true, connected
                 ? NetworkInfo.State.CONNECTED : NetworkInfo.State.DISCONNECTED);
+        ReflectionHelpers.setField(info, "mTypeName", type == ConnectivityManager.TYPE_WIFI ? "WIFI" : "MOBILE");
         shadowOf(cm).clearAllNetworks();
         if (connected) {
             shadowOf(cm).addNetwork(ShadowNetwork.newInstance(type + 100), info);
         }
         shadowOf(cm).setActiveNetworkInfo(connected ? info : null);
+    }
+
+    /**
+     * The server's font list as the app reads it (CloudFontQuery), once the app has started.
+     */
+    public static List<CloudFontFile> serverFonts() throws Exception {
+        final Application app = RuntimeEnvironment.getApplication();
+        final List<List<CloudFontFile>> answers = new ArrayList<>();
+        idleUntil(() -> UserFontStore.getExistingInstance() != null
+                && !SharedPrefsUtil.getString(app, "CHANNEL").isEmpty(), 5000);
+        CloudFontQuery.getInstance().findFonts(app, "current", (fonts, e) -> {
+            synchronized (answers) {
+                if (fonts != null && !fonts.isEmpty()) {
+                    answers.add(fonts);
+                }
+            }
+        });
+        idleUntil(() -> {
+            synchronized (answers) {
+                return !answers.isEmpty();
+            }
+        }, 20000);
+        return answers.get(answers.size() - 1);
+    }
+
+    public static CloudFontFile serverFont(String fileName) throws Exception {
+        for (CloudFontFile font : serverFonts()) {
+            if (font.getFileName().equals(fileName)) {
+                return font;
+            }
+        }
+        throw new AssertionError(fileName);
+    }
+
+    /**
+     * A font file where FontActivity's download puts it.
+     */
+    public static File install(CloudFontFile font) throws Exception {
+        File file = font.getFile();
+        file.getParentFile().mkdirs();
+        Files.copy(Paths.get("/usr/share/fonts/truetype/dejavu", font.getFileName()), file.toPath(),
+                java.nio.file.StandardCopyOption.REPLACE_EXISTING);
+        return file;
+    }
+
+    /**
+     * The text of the latest ToastBuilder toast.
+     */
+    public static String lastToast() {
+        Toast toast = ShadowToast.getLatestToast();
+        return toast == null ? null : ((TextView) toast.getView()).getText().toString();
     }
 
     /**
