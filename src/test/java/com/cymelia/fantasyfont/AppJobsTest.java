@@ -1,0 +1,141 @@
+package com.cymelia.fantasyfont;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.AlertDialog;
+import android.app.Application;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.content.res.Configuration;
+import android.provider.Settings;
+import android.support.v4.content.LocalBroadcastManager;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.widget.TextView;
+
+import com.cymelia.fantasyfont.fonts.activity.DialogActivity;
+import com.cymelia.fantasyfont.fonts.activity.LocalViewActivity;
+import com.cymelia.fantasyfont.fonts.service.UseFontService;
+import com.cymelia.fantasyfont.fonts.util.Sha256Util;
+import com.cymelia.fantasyfont.fonts.util.UserFontStore;
+import com.transsion.os.typeface.FontManagerService;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+
+@RunWith(RobolectricTestRunner.class)
+public class AppJobsTest {
+    private static final String[] STORAGE = {Manifest.permission.READ_EXTERNAL_STORAGE,
+            Manifest.permission.WRITE_EXTERNAL_STORAGE};
+    private Application app;
+
+    @Before
+    public void setUp() {
+        app = RuntimeEnvironment.getApplication();
+    }
+
+    @Test
+    public void useFontServiceAppliesAFontThroughTheOsFontService() throws Exception {
+        FontManagerService os = TestHost.device();
+        TestHost.idleUntil(() -> UserFontStore.getExistingInstance() != null, 5000);
+        File font = new File(app.getFilesDir(), "DejaVuSerif.ttf");
+        Files.copy(Paths.get("/usr/share/fonts/truetype/dejavu/DejaVuSerif.ttf"), font.toPath());
+
+        UseFontService service = Robolectric.buildService(UseFontService.class,
+                new Intent("con.transsion.magicfont.BIND_OS")).create().startCommand(0, 1).get();
+        TestHost.idleUntil(() -> true, 0);
+        assertEquals(1, shadowOf(app).getBoundServiceConnections().size());
+
+        service.onStartCommand(new Intent("con.transsion.magicfont.USE_FONT_NEW_OS")
+                .putExtra("use_font", font.getAbsolutePath()), 0, 2);
+        TestHost.idleUntil(() -> font.getAbsolutePath().equals(UserFontStore.getExistingInstance().getUserFontPath()), 5000);
+        assertEquals(font.getAbsolutePath(), os.getTypefaceName());
+        assertEquals(Sha256Util.computeFileSha256(font.getAbsolutePath()), os.getCurrentDefaultTypefaceHashCode());
+    }
+
+    @Test
+    public void dialogActivityShowsTheChannelError() {
+        Robolectric.buildActivity(DialogActivity.class).setup();
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        assertTrue(dialog.isShowing());
+        assertEquals(app.getString(R.string.channel_error), shadowOf(dialog).getMessage().toString());
+    }
+
+    @Test
+    public void anAppliedFontClosesTheScreenAndAFontScaleChangeRescalesText() throws Exception {
+        TestHost.device();
+        ActivityController<LocalViewActivity> controller = Robolectric.buildActivity(LocalViewActivity.class).setup();
+        LocalViewActivity activity = controller.get();
+        TextView title = activity.findViewById(R.id.titlebar_content);
+        float before = title.getTextSize();
+
+        Configuration config = new Configuration(activity.getResources().getConfiguration());
+        config.fontScale = 1.5f;
+        RuntimeEnvironment.setFontScale(1.5f);
+        controller.configurationChange(config);
+        float scaled = title.getTextSize();
+        assertTrue(scaled > before);
+        // A change within float noise leaves the text as it is.
+        config = new Configuration(config);
+        config.fontScale = 1.5005f;
+        controller.configurationChange(config);
+        assertEquals(scaled, title.getTextSize(), 0f);
+
+        LocalBroadcastManager.getInstance(activity).sendBroadcast(new Intent("com.cymelia.fantasyfont.ACTION_FONT_APPLIED"));
+        TestHost.idleUntil(() -> true, 0);
+        assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void withoutStorageTheSplashAsksAndAGrantShowsTheFonts() throws Exception {
+        ActivityController<LocalViewActivity> controller = Robolectric.buildActivity(LocalViewActivity.class).setup();
+        LocalViewActivity activity = controller.get();
+        assertEquals(null, activity.findViewById(R.id.fonts_show_container));
+        int code = shadowOf(activity).getLastRequestedPermission().requestCode;
+
+        TestHost.device();
+        activity.onRequestPermissionsResult(code, STORAGE,
+                new int[]{PackageManager.PERMISSION_GRANTED, PackageManager.PERMISSION_GRANTED});
+        TestHost.idleUntil(() -> {
+            RecyclerView list = activity.findViewById(R.id.fonts_show_container);
+            return list != null && list.getChildCount() == 1;
+        }, 10000);
+    }
+
+    @Test
+    public void aDenialOffersTheSettingsOrWithARationaleCloses() {
+        LocalViewActivity activity = Robolectric.buildActivity(LocalViewActivity.class).setup().get();
+        int code = shadowOf(activity).getLastRequestedPermission().requestCode;
+        activity.onRequestPermissionsResult(code, STORAGE,
+                new int[]{PackageManager.PERMISSION_DENIED, PackageManager.PERMISSION_DENIED});
+        View dialog = ShadowDialog.getLatestDialog().getWindow().getDecorView();
+        assertEquals(app.getString(R.string.permissions),
+                ((TextView) dialog.findViewById(R.id.message)).getText().toString());
+        dialog.findViewById(R.id.btn_p).performClick();
+        Intent settings = shadowOf(activity).getNextStartedActivity();
+        assertEquals(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, settings.getAction());
+        assertFalse(activity.isFinishing());
+
+        LocalViewActivity second = Robolectric.buildActivity(LocalViewActivity.class).setup().get();
+        shadowOf(app.getPackageManager()).setShouldShowRequestPermissionRationale(STORAGE[0], true);
+        second.onRequestPermissionsResult(shadowOf(second).getLastRequestedPermission().requestCode, STORAGE,
+                new int[]{PackageManager.PERMISSION_DENIED, PackageManager.PERMISSION_DENIED});
+        assertEquals(app.getString(R.string.authorize_sd_card_access), TestHost.lastToast());
+        assertTrue(second.isFinishing());
+    }
+}
