@@ -102,7 +102,6 @@ public class FontActivityTest {
     public void useSendsTheApplyIntentToTheCallerAndSavesThePath() throws Exception {
         CloudFontFile font = TestHost.serverFont("DejaVuSans.ttf");
         File file = TestHost.install(font);
-        Intent apply = new Intent(Intent.ACTION_VIEW).addCategory(Intent.CATEGORY_DEFAULT);
         IntentFilter filter = new IntentFilter(Intent.ACTION_VIEW);
         filter.addCategory(Intent.CATEGORY_DEFAULT);
         filter.addDataScheme("fontprotocol");
@@ -122,7 +121,6 @@ public class FontActivityTest {
         assertEquals("com.example.launcher", sent.getPackage());
         assertEquals(file.getAbsolutePath(), UserFontStore.getExistingInstance().getUserFontPath());
         assertTrue(activity.isFinishing());
-        apply.getClass();
     }
 
     @Test
