@@ -156,6 +156,14 @@ public final class TestHost {
     }
 
     /**
+     * A click on a view that xUtils binds: xUtils drops a click within 300 ms of the one before.
+     */
+    public static void click(View view) throws InterruptedException {
+        Thread.sleep(350);
+        view.performClick();
+    }
+
+    /**
      * A finger's tap on a list item, as RecyclerTouchListener sees it; a long press when longPress.
      */
     public static void tap(View list, View item, boolean longPress) {

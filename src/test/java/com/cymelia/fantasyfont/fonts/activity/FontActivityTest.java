@@ -9,6 +9,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.net.ConnectivityManager;
+import android.os.Environment;
 import android.os.Bundle;
 import android.view.View;
 import android.widget.Button;
@@ -31,6 +33,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowStatFs;
+import org.xutils.DbManager;
+import org.xutils.x;
 
 import java.io.File;
 
@@ -44,6 +49,12 @@ public class FontActivityTest {
         server = TestHost.server();
         TestHost.device();
         app = RuntimeEnvironment.getApplication();
+        // Each test starts with no font downloaded and no download record.
+        for (CloudFontFile font : TestHost.serverFonts()) {
+            font.getFile().delete();
+        }
+        DownloadManager.getInstance();
+        x.getDb(new DbManager.DaoConfig().setDbName("magicfons").setDbVersion(3)).delete(FontInfo.class);
     }
 
     /** Opens the detail screen the way the online list does. */
@@ -75,7 +86,7 @@ public class FontActivityTest {
         assertEquals("Version: v" + font.getVersion(), text(activity, R.id.version));
         TestHost.idleUntil(() -> font.getSubFile().exists(), 10000);
 
-        activity.findViewById(R.id.download).performClick();
+        TestHost.click(activity.findViewById(R.id.download));
         TestHost.idleUntil(() -> record(font) != null && record(font).getState() == DownloadState.FINISHED
                 && activity.findViewById(R.id.use).getVisibility() == View.VISIBLE, 20000);
         assertEquals(new File("/usr/share/fonts/truetype/dejavu/DejaVuSansMono.ttf").length(), font.getFile().length());
@@ -90,7 +101,7 @@ public class FontActivityTest {
         final CloudFontFile font = TestHost.serverFont("DejaVuSerif.ttf");
         font.setSize(String.valueOf(new File("/usr/share/fonts/truetype/dejavu/DejaVuSerif.ttf").length() + 4096));
         final FontActivity activity = open(font);
-        activity.findViewById(R.id.download).performClick();
+        TestHost.click(activity.findViewById(R.id.download));
         TestHost.idleUntil(() -> app.getString(R.string.file_isnot_exsits).equals(TestHost.lastToast()), 20000);
         assertFalse(font.getFile().exists());
         assertNull(record(font));
@@ -138,5 +149,47 @@ public class FontActivityTest {
         Intent market = shadowOf(activity).getNextStartedActivity();
         assertEquals("market://details?id=com.transsion.XOSLauncher", market.getDataString());
         assertFalse(activity.isFinishing());
+    }
+
+    @Test
+    public void downloadIsRefusedOfflineAndWithLowStorage() throws Exception {
+        CloudFontFile font = TestHost.serverFont("DejaVuSerif.ttf");
+        FontActivity activity = open(font);
+        TestHost.setNetwork(ConnectivityManager.TYPE_WIFI, false);
+        TestHost.click(activity.findViewById(R.id.download));
+        assertEquals(app.getString(R.string.no_network_massage), TestHost.lastToast());
+
+        TestHost.setNetwork(ConnectivityManager.TYPE_WIFI, true);
+        ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 100000, 100, 100);
+        TestHost.click(activity.findViewById(R.id.download));
+        assertEquals(app.getString(R.string.toast_sdcard_insufficient_space), TestHost.lastToast());
+        TestHost.idleUntil(() -> true, 0);
+        assertNull(record(font));
+    }
+
+    @Test
+    public void aStoppedDownloadShowsItsProgressAndResumesFromThePauseButton() throws Exception {
+        final CloudFontFile font = TestHost.serverFont("DejaVuSerif.ttf");
+        DownloadManager.getInstance();
+        FontInfo stopped = new FontInfo();
+        stopped.setFontName(font.getName());
+        stopped.setFileName(font.getFileName());
+        stopped.setFontUrl(font.getURL());
+        stopped.setFontPath(font.getFile().getAbsolutePath());
+        stopped.setLocale(font.getLocale());
+        stopped.setAutoResume(true);
+        stopped.setState(DownloadState.STOPPED);
+        stopped.setProgress(40);
+        x.getDb(new DbManager.DaoConfig().setDbName("magicfons").setDbVersion(3)).saveBindingId(stopped);
+
+        final FontActivity activity = open(font);
+        View pause = activity.findViewById(R.id.pause);
+        assertEquals(View.VISIBLE, pause.getVisibility());
+        assertTrue(pause.isSelected());
+        assertEquals("40%", ((Button) activity.findViewById(R.id.download_button)).getText().toString());
+
+        TestHost.click(pause);
+        TestHost.idleUntil(() -> record(font).getState() == DownloadState.FINISHED, 20000);
+        assertEquals(new File("/usr/share/fonts/truetype/dejavu/DejaVuSerif.ttf").length(), font.getFile().length());
     }
 }
