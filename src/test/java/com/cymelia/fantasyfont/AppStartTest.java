@@ -15,6 +15,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLog;
 
 @RunWith(RobolectricTestRunner.class)
 public class AppStartTest {
@@ -29,5 +30,7 @@ public class AppStartTest {
         SharedPrefsUtil.putString(app, "CHANNEL", "partner");
         assertEquals("partner", ChannelManager.getInstance(app).getChannel());
         assertNotNull(MagicFontApp.getAppContext());
+        TestHost.idleUntil(() -> ShadowLog.getLogsForTag("FirebaseAnalytics").toString()
+                .contains("setUserProperty TRChannel=GP"), 5000);
     }
 }

@@ -33,6 +33,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowStatFs;
 import org.xutils.DbManager;
 import org.xutils.x;
@@ -91,6 +92,7 @@ public class FontActivityTest {
                 && activity.findViewById(R.id.use).getVisibility() == View.VISIBLE, 20000);
         assertEquals(new File("/usr/share/fonts/truetype/dejavu/DejaVuSansMono.ttf").length(), font.getFile().length());
         assertEquals(View.GONE, activity.findViewById(R.id.download_layout).getVisibility());
+        assertTrue(ShadowLog.getLogsForTag("FirebaseAnalytics").toString().contains("logEvent FontDownload"));
         TestHost.idleUntil(() -> server.getReports().size() == 1, 10000);
         String report = server.getReports().get(0);
         assertTrue(report, report.contains("\"fontName\":\"DejaVuSansMono\"") && report.contains("\"isDownload\":\"1\""));
@@ -132,6 +134,7 @@ public class FontActivityTest {
         assertEquals("com.example.launcher", sent.getPackage());
         assertEquals(file.getAbsolutePath(), UserFontStore.getExistingInstance().getUserFontPath());
         assertTrue(activity.isFinishing());
+        assertTrue(ShadowLog.getLogsForTag("FirebaseAnalytics").toString().contains("logEvent FontApply"));
     }
 
     @Test
