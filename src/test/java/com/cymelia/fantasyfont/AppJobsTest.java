@@ -6,8 +6,10 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.ActivityManager;
 import android.app.AlertDialog;
 import android.app.Application;
+import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.content.res.Configuration;
@@ -19,7 +21,9 @@ import android.widget.TextView;
 
 import com.cymelia.fantasyfont.fonts.activity.DialogActivity;
 import com.cymelia.fantasyfont.fonts.activity.LocalViewActivity;
+import com.cymelia.fantasyfont.fonts.application.MagicFontApp;
 import com.cymelia.fantasyfont.fonts.service.UseFontService;
+import com.cymelia.fantasyfont.fonts.storage.StoragePaths;
 import com.cymelia.fantasyfont.fonts.util.Sha256Util;
 import com.cymelia.fantasyfont.fonts.util.UserFontStore;
 import com.transsion.os.typeface.FontManagerService;
@@ -33,6 +37,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -137,5 +142,23 @@ public class AppJobsTest {
                 new int[]{PackageManager.PERMISSION_DENIED, PackageManager.PERMISSION_DENIED});
         assertEquals(app.getString(R.string.authorize_sd_card_access), TestHost.lastToast());
         assertTrue(second.isFinishing());
+    }
+
+    @Test
+    public void aDeleteInTheFontFoldersKillsTheBackgroundProcesses() throws Exception {
+        File font = new File(StoragePaths.fantasyFontDir, "a.ttf");
+        font.getParentFile().mkdirs();
+        new File(StoragePaths.cloudFontDir).mkdirs();
+        assertTrue(font.exists() || font.createNewFile());
+        // The app as the system starts it once the folders exist: its watchers start with it.
+        MagicFontApp started = new MagicFontApp();
+        ReflectionHelpers.callInstanceMethod(started, "attachBaseContext",
+                ReflectionHelpers.ClassParameter.from(Context.class, app.getBaseContext()));
+        started.onCreate();
+        final ActivityManager am = (ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE);
+        Thread.sleep(1000);
+        assertEquals(null, shadowOf(am).getBackgroundPackage());
+        assertTrue(font.delete());
+        TestHost.idleUntil(() -> app.getPackageName().equals(shadowOf(am).getBackgroundPackage()), 10000);
     }
 }
