@@ -1,10 +1,11 @@
 // Stand-in for the app's font server (getApiFontList, confirmDownload and the font files), which
 // can't be had here: a small HTTPS server on loopback, given a folder of .ttf files. The font list
-// is built from those files, the file URLs serve their bytes (with Range, as xUtils resumes
+// is built from those files (names and versions from their name tables), the file URLs serve their bytes (with Range, as xUtils resumes
 // downloads) and each download report is kept. Its certificate (localhost.p12 beside this folder)
 // is for localhost; the app's clients trust it through the JVM's trust-store properties.
 package fontserver;
 
+import com.cymelia.fantasyfont.fonts.util.FontNameReader;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpsConfigurator;
@@ -137,13 +138,14 @@ public class FontServer {
             for (int i = 0; i < fonts.length; i++) {
                 File font = fonts[i];
                 String md5 = md5(font);
-                String name = font.getName().substring(0, font.getName().length() - 4);
+                FontNameReader names = new FontNameReader();
+                names.loadFromFile(font.getPath());
                 String url = getBaseUrl() + "/fonts/" + font.getName();
                 JSONObject entry = new JSONObject();
                 entry.put("id", md5.substring(0, 8));
-                entry.put("fontName", name.replace('-', ' '));
+                entry.put("fontName", names.getFontName());
                 entry.put("fileName", font.getName());
-                entry.put("fontVersion", "1." + (font.length() % 100));
+                entry.put("fontVersion", names.getVersion());
                 entry.put("filePath", url);
                 entry.put("samplePath", url);
                 entry.put("md5", md5);

@@ -82,7 +82,7 @@ public class FontActivityTest {
     public void showsTheFontThenDownloadsItAndOffersUse() throws Exception {
         final CloudFontFile font = TestHost.serverFont("DejaVuSansMono.ttf");
         final FontActivity activity = open(font);
-        assertEquals("DejaVuSansMono", text(activity, R.id.chuanyin_font_title));
+        assertEquals("DejaVu Sans Mono", text(activity, R.id.chuanyin_font_title));
         assertEquals("Size: 0.33MB", text(activity, R.id.size));
         assertEquals("Version: v" + font.getVersion(), text(activity, R.id.version));
         TestHost.idleUntil(() -> font.getSubFile().exists(), 10000);
@@ -95,7 +95,7 @@ public class FontActivityTest {
         assertTrue(ShadowLog.getLogsForTag("FirebaseAnalytics").toString().contains("logEvent FontDownload"));
         TestHost.idleUntil(() -> server.getReports().size() == 1, 10000);
         String report = server.getReports().get(0);
-        assertTrue(report, report.contains("\"fontName\":\"DejaVuSansMono\"") && report.contains("\"isDownload\":\"1\""));
+        assertTrue(report, report.contains("\"fontName\":\"DejaVu Sans Mono\"") && report.contains("\"isDownload\":\"1\""));
     }
 
     @Test

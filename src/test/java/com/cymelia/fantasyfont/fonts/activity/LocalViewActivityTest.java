@@ -69,8 +69,8 @@ public class LocalViewActivityTest {
     public void listsTheDefaultAndDownloadedFontsAndOpensOne() throws Exception {
         LocalViewActivity activity = openWithFonts(3);
         assertEquals(app.getString(R.string.default_font), name(activity, 0));
-        assertEquals("DejaVuSans", name(activity, 1));
-        assertEquals("DejaVuSansMono", name(activity, 2));
+        assertEquals("DejaVu Sans", name(activity, 1));
+        assertEquals("DejaVu Sans Mono", name(activity, 2));
         // No font applied yet: the default one is checked.
         FontItemHolder first = (FontItemHolder) item(activity, 0).getTag();
         assertTrue(first.checkIcon.isSelected() && first.checkIcon.getVisibility() == View.VISIBLE);

@@ -61,11 +61,11 @@ public class OnlineViewActivityTest {
         }, 20000);
 
         // Recommended first, then the server's order.
-        assertEquals("DejaVuSans", shown.get(0).getName());
+        assertEquals("DejaVu Sans", shown.get(0).getName());
         assertEquals("1", shown.get(0).getRecommend());
         RecyclerView list = activity.findViewById(R.id.fonts_show_container);
         View first = list.getChildAt(0);
-        assertEquals("DejaVuSans", ((TextView) first.findViewById(android.R.id.text1)).getText().toString());
+        assertEquals("DejaVu Sans", ((TextView) first.findViewById(android.R.id.text1)).getText().toString());
         assertEquals(View.GONE, activity.findViewById(R.id.no_fonts_reference).getVisibility());
 
         TestHost.tap(list, first);
