@@ -150,7 +150,7 @@ public final class DownloadManager {
 			boolean autoResume, boolean autoRename, DownloadCallback2 callback) throws DbException {
 
     	if (db == null) {
-				db = x.getDb(daoConfig);
+			db = x.getDb(daoConfig);
 		}
 		// Normalized so the lookup matches the absolute path stored by earlier calls.
 		save = new File(save).getAbsolutePath();
