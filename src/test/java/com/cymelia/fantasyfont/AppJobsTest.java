@@ -16,6 +16,7 @@ import android.content.res.Configuration;
 import android.provider.Settings;
 import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.RecyclerView;
+import android.util.TypedValue;
 import android.view.View;
 import android.widget.TextView;
 
@@ -61,13 +62,10 @@ public class AppJobsTest {
         File font = new File(app.getFilesDir(), "DejaVuSerif.ttf");
         Files.copy(Paths.get("/usr/share/fonts/truetype/dejavu/DejaVuSerif.ttf"), font.toPath());
 
-        UseFontService service = Robolectric.buildService(UseFontService.class,
-                new Intent("con.transsion.magicfont.BIND_OS")).create().startCommand(0, 1).get();
-        TestHost.idleUntil(() -> true, 0);
-        assertEquals(1, shadowOf(app).getBoundServiceConnections().size());
-
-        service.onStartCommand(new Intent("con.transsion.magicfont.USE_FONT_NEW_OS")
-                .putExtra("use_font", font.getAbsolutePath()), 0, 2);
+        // A fresh install (no font applied yet): the first request is the one applied.
+        assertEquals("Roboto-Regular.ttf", UserFontStore.getExistingInstance().getUserFontPath());
+        Robolectric.buildService(UseFontService.class, new Intent("con.transsion.magicfont.USE_FONT_NEW_OS")
+                .putExtra("use_font", font.getAbsolutePath())).create().startCommand(0, 1);
         TestHost.idleUntil(() -> font.getAbsolutePath().equals(UserFontStore.getExistingInstance().getUserFontPath()), 5000);
         assertEquals(font.getAbsolutePath(), os.getTypefaceName());
         assertEquals(Sha256Util.computeFileSha256(font.getAbsolutePath()), os.getCurrentDefaultTypefaceHashCode());
@@ -87,17 +85,18 @@ public class AppJobsTest {
         ActivityController<LocalViewActivity> controller = Robolectric.buildActivity(LocalViewActivity.class).setup();
         LocalViewActivity activity = controller.get();
         TextView title = activity.findViewById(R.id.titlebar_content);
-        float before = title.getTextSize();
+        float sp = title.getTextSize() / activity.getResources().getDisplayMetrics().scaledDensity;
 
         Configuration config = new Configuration(activity.getResources().getConfiguration());
-        config.fontScale = 1.5f;
-        RuntimeEnvironment.setFontScale(1.5f);
+        config.fontScale = 1.3f;
+        RuntimeEnvironment.setFontScale(1.3f);
         controller.configurationChange(config);
         float scaled = title.getTextSize();
-        assertTrue(scaled > before);
+        assertEquals(TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_SP, sp,
+                activity.getResources().getDisplayMetrics()), scaled, 0.01f);
         // A change within float noise leaves the text as it is.
         config = new Configuration(config);
-        config.fontScale = 1.5005f;
+        config.fontScale = 1.3005f;
         controller.configurationChange(config);
         assertEquals(scaled, title.getTextSize(), 0f);
 
@@ -131,6 +130,8 @@ public class AppJobsTest {
         View dialog = ShadowDialog.getLatestDialog().getWindow().getDecorView();
         assertEquals(app.getString(R.string.permissions),
                 ((TextView) dialog.findViewById(R.id.message)).getText().toString());
+        assertTrue(dialog.findViewById(R.id.btn_n).isShown());
+        assertTrue(dialog.findViewById(R.id.btn_p).isShown());
         dialog.findViewById(R.id.btn_p).performClick();
         Intent settings = shadowOf(activity).getNextStartedActivity();
         assertEquals(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, settings.getAction());

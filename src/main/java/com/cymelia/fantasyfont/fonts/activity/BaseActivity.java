@@ -135,11 +135,10 @@ public class BaseActivity extends Activity {
             // lastFontScale still updates.
             if (difference > 0.001) {
                 // Example: fontScale going from 1.0 to 1.3 gives deltaFont 1.3. If scaledDensity
-                // is then 3.9, 3.9 / 1.3 = 3.0, so deltaFont = 1.3 / 3.0 ≈ 0.433, and a 30 px text
-                // is set to 13 sp.
+                // is then 3.9, deltaFont = 1.3 / 3.9 ≈ 0.333, and a 30 px text is set to 10 sp,
+                // which is 39 px at the new scale.
                 float deltaFont = newConfig.fontScale / lastFontScale;
                 float displayScaledDensity = getResources().getDisplayMetrics().scaledDensity;
-                displayScaledDensity /= newConfig.fontScale;
                 deltaFont /= displayScaledDensity;
                 scaleTextSizes(deltaFont);
             }

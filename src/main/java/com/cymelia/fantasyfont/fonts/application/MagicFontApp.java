@@ -45,12 +45,12 @@ public class MagicFontApp extends FontsApplication {
 
         // Every branch stores the current time, so each launch measures the gap since the previous
         // launch.
-        if ((System.currentTimeMillis() - DeviceInfo.loadSavedTime() <= 604800)) {
-            DeviceInfo.saveCurrentTime();
-            mFirebaseAnalytics.setUserProperty("TRReturn7", "seven days return");
-        } else if ((System.currentTimeMillis() - DeviceInfo.loadSavedTime() <= 86400)) {
+        if ((System.currentTimeMillis() - DeviceInfo.loadSavedTime() <= 86400 * 1000L)) {
             DeviceInfo.saveCurrentTime();
             mFirebaseAnalytics.setUserProperty("TRReturn1", "one day return");
+        } else if ((System.currentTimeMillis() - DeviceInfo.loadSavedTime() <= 604800 * 1000L)) {
+            DeviceInfo.saveCurrentTime();
+            mFirebaseAnalytics.setUserProperty("TRReturn7", "seven days return");
         } else {
             DeviceInfo.saveCurrentTime();
         }

@@ -144,9 +144,10 @@ public class UseFontService extends Service {
             bound = true;
             fontManager = IFontManagerService.Stub.asInterface(service);
             String path = UserFontStore.getExistingInstance().getUserFontPath();
-            // With no stored font or the default Roboto, the system Roboto file becomes current
-            // and only the FINISH_FONT check runs, without calling setDefaultTypeface.
-            if (TextUtils.isEmpty(path) || "Roboto-Regular.ttf".equals(path)) {
+            // With no stored font or the default Roboto, and no request waiting, the system Roboto
+            // file becomes current and only the FINISH_FONT check runs, without calling
+            // setDefaultTypeface.
+            if ((TextUtils.isEmpty(path) || "Roboto-Regular.ttf".equals(path)) && !handler.hasMessages(START_FONT)) {
                 currentFontPath = "/system/fonts/Roboto-Regular.ttf";
                 currentFontHash = Sha256Util.computeFileSha256(currentFontPath);
                 handler.sendEmptyMessageDelayed(FINISH_FONT, 200);
