@@ -9,10 +9,13 @@ import android.Manifest;
 import android.app.ActivityManager;
 import android.app.AlertDialog;
 import android.app.Application;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.content.ServiceConnection;
 import android.content.pm.PackageManager;
 import android.content.res.Configuration;
+import android.os.Looper;
 import android.provider.Settings;
 import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.RecyclerView;
@@ -43,6 +46,8 @@ import org.robolectric.util.ReflectionHelpers;
 import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.time.Duration;
+import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class AppJobsTest {
@@ -62,13 +67,30 @@ public class AppJobsTest {
         File font = new File(app.getFilesDir(), "DejaVuSerif.ttf");
         Files.copy(Paths.get("/usr/share/fonts/truetype/dejavu/DejaVuSerif.ttf"), font.toPath());
 
-        // A fresh install (no font applied yet): the first request is the one applied.
-        assertEquals("Roboto-Regular.ttf", UserFontStore.getExistingInstance().getUserFontPath());
+        // A fresh install (no font applied yet, as the first font list saves it): the first
+        // request is the one applied.
+        UserFontStore.getExistingInstance().saveUserFontPath("Roboto-Regular.ttf");
         Robolectric.buildService(UseFontService.class, new Intent("con.transsion.magicfont.USE_FONT_NEW_OS")
                 .putExtra("use_font", font.getAbsolutePath())).create().startCommand(0, 1);
         TestHost.idleUntil(() -> font.getAbsolutePath().equals(UserFontStore.getExistingInstance().getUserFontPath()), 5000);
         assertEquals(font.getAbsolutePath(), os.getTypefaceName());
         assertEquals(Sha256Util.computeFileSha256(font.getAbsolutePath()), os.getCurrentDefaultTypefaceHashCode());
+
+        // The OS service connects only after the request's 300 ms: the request is applied then.
+        ComponentName component = new ComponentName("com.transsion.os.typeface", "com.transsion.os.typeface.FontManagerService");
+        shadowOf(app).declareComponentUnbindable(component);
+        File mono = new File(app.getFilesDir(), "DejaVuSansMono.ttf");
+        Files.copy(Paths.get("/usr/share/fonts/truetype/dejavu/DejaVuSansMono.ttf"), mono.toPath());
+        Robolectric.buildService(UseFontService.class, new Intent("con.transsion.magicfont.USE_FONT_NEW_OS")
+                .putExtra("use_font", mono.getAbsolutePath())).create().startCommand(0, 1);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+        List<ServiceConnection> connections = shadowOf(app).getBoundServiceConnections();
+        connections.get(connections.size() - 1).onServiceConnected(component, os);
+        TestHost.idleUntil(() -> mono.getAbsolutePath().equals(UserFontStore.getExistingInstance().getUserFontPath()), 5000);
+
+        // A start with an action it doesn't know binds nothing, so destroying it unbinds nothing.
+        shadowOf(app).setUnbindServiceShouldThrowIllegalArgument(true);
+        Robolectric.buildService(UseFontService.class, new Intent("other")).create().startCommand(0, 1).destroy();
     }
 
     @Test
@@ -99,6 +121,11 @@ public class AppJobsTest {
         config.fontScale = 1.3005f;
         controller.configurationChange(config);
         assertEquals(scaled, title.getTextSize(), 0f);
+        // Leaving the screen and coming back keeps one receiver for the font broadcasts.
+        controller.pause().resume().pause().resume();
+        long receivers = shadowOf(app).getRegisteredReceivers().stream()
+                .filter(w -> w.intentFilter.hasAction("com.cymelia.fantasyfont.usefont_success")).count();
+        assertEquals(1, receivers);
 
         LocalBroadcastManager.getInstance(activity).sendBroadcast(new Intent("com.cymelia.fantasyfont.ACTION_FONT_APPLIED"));
         TestHost.idleUntil(() -> true, 0);

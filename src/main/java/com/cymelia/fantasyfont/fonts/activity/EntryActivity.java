@@ -51,6 +51,13 @@ public abstract class EntryActivity extends BaseActivity {
         // disarms it for exactly one home-key press.
         homePressed = true;
         notifier = new ToastBuilder(EntryActivity.this);
+        IntentFilter intentFilter = new IntentFilter("com.cymelia.fantasyfont.downloadsuccess");
+        intentFilter.addAction("com.cymelia.fantasyfont.usefont_success");
+        intentFilter.addAction(Intent.ACTION_LOCALE_CHANGED);
+        intentFilter.addAction(Intent.ACTION_CLOSE_SYSTEM_DIALOGS);
+        // Registered once, on the application context, which outlives the activity. onDestroy
+        // unregisters it from the same context.
+        getApplicationContext().registerReceiver(systemReceiver, intentFilter);
         checkPermissions();
     }
 
@@ -60,13 +67,6 @@ public abstract class EntryActivity extends BaseActivity {
         super.onResume();
         resultPending = false;
         Log.i("EntryActivity", "EntryActivity onResume");
-        IntentFilter intentFilter = new IntentFilter("com.cymelia.fantasyfont.downloadsuccess");
-        intentFilter.addAction("com.cymelia.fantasyfont.usefont_success");
-        intentFilter.addAction(Intent.ACTION_LOCALE_CHANGED);
-        intentFilter.addAction(Intent.ACTION_CLOSE_SYSTEM_DIALOGS);
-        // Registered on the application context, which outlives the activity. onDestroy
-        // unregisters it from the same context.
-        getApplicationContext().registerReceiver(systemReceiver, intentFilter);
     }
 
 
@@ -151,10 +151,10 @@ public abstract class EntryActivity extends BaseActivity {
                     new PermissionCallback() {
                         @Override
                         public void onRequestPermissionsResult(int requestCode, String permissions[], int[] grantResults) {
-                            // Stays true only if no entry in grantResults is denied, and an empty
-                            // grantResults leaves it true. The first denial shows the dialog or
-                            // finishes, then breaks out of the loop.
-                            boolean cameraPermissionAllowed = true;
+                            // Stays true only if no entry in grantResults is denied; an empty
+                            // grantResults (an interrupted request) leaves it false. The first
+                            // denial shows the dialog or finishes, then breaks out of the loop.
+                            boolean cameraPermissionAllowed = grantResults.length > 0;
 
                             for (int it = 0; it < grantResults.length; it++) {
                                 if (PackageManager.PERMISSION_DENIED == grantResults[it]) {

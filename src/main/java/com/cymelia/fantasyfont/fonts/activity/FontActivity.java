@@ -518,12 +518,12 @@ public class FontActivity extends BaseActivity implements View.OnClickListener, 
                 Uri.parse("fontprotocol://font_apply_activity?fontPath=" + fontPath));
         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 
-        // Resolution considers any handler. The intent is then pinned to the calling package, when
-        // one was passed in.
+        // The intent is pinned to the calling package, when one was passed in, before resolution,
+        // so only a handler in that package counts.
+        if (!TextUtils.isEmpty(fromPackage)) {
+            intent.setPackage(fromPackage);
+        }
         if (intent.resolveActivity(getPackageManager()) != null) {
-            if (!TextUtils.isEmpty(fromPackage)) {
-                intent.setPackage(fromPackage);
-            }
             startActivity(intent);
             // 保存用户字体路径
             UserFontStore.getInstance(this).saveUserFontPath(fontPath);
@@ -686,11 +686,17 @@ public class FontActivity extends BaseActivity implements View.OnClickListener, 
                 if (FontUtils.isValidFontFile(filePath)) {
                     File file = new File(filePath);
                     try {
-                        currentFontNameUtil.loadFromFile(file.getAbsolutePath());
+                        try {
+                            currentFontNameUtil.loadFromFile(file.getAbsolutePath());
+                        } catch (IOException e) {
+                            // A corrupt font keeps no name, so it is deleted below.
+                            e.printStackTrace();
+                        }
                         long actualSize = file.length();
                         // The file must be within 100 bytes of the listed size. With 204800
-                        // expected, anything under 204700 bytes counts as truncated.
-                        long normalSize = Long.parseLong(fontInfo.getSize());
+                        // expected, anything under 204700 bytes counts as truncated; with no listed
+                        // size, only the name check applies.
+                        long normalSize = fontInfo.getSize() != null ? Long.parseLong(fontInfo.getSize()) : 0;
                         Log.d("FontActivity", "getFontName:" + currentFontNameUtil.getFontName());
                         Log.d("FontActivity", "getVersion:" + currentFontNameUtil.getVersion());
                         Log.d("FontActivity", "actualSize:" + actualSize);
@@ -723,7 +729,7 @@ public class FontActivity extends BaseActivity implements View.OnClickListener, 
                         } else {
                             updateButtonVisibility();
                         }
-                    } catch (IOException e) {
+                    } catch (NumberFormatException e) {
                         e.printStackTrace();
                     }
                 }

@@ -142,9 +142,11 @@ public class LocalViewActivity extends EntryActivity implements View.OnClickList
             allSelectView = null;
         }
         if (dialog != null) {
+            dialog.dismiss();
             dialog = null;
         }
         if (popupWindow != null) {
+            popupWindow.dismiss();
             popupWindow = null;
         }
         if (adapter != null) {

@@ -34,6 +34,7 @@ import java.util.Comparator;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Objects;
 
 public class FontListAdapter extends RecyclerView.Adapter {
 
@@ -63,6 +64,7 @@ public class FontListAdapter extends RecyclerView.Adapter {
     public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         XmlResourceParser layout = ResourceLoader.getGridItemLayout(context);
         View view = inflater.inflate(layout, null);
+        layout.close();
         return new ListItemHolder(view);
     }
 
@@ -288,8 +290,9 @@ public class FontListAdapter extends RecyclerView.Adapter {
                             }
 
                             public int compareRecommend(CloudFontFile font1, CloudFontFile font2) {
-                                return font2.getRecommend()
-                                        .compareTo(font1.getRecommend());
+                                // A font with no recommend value sorts as "".
+                                return Objects.toString(font2.getRecommend(), "")
+                                        .compareTo(Objects.toString(font1.getRecommend(), ""));
                             }
                         });
 

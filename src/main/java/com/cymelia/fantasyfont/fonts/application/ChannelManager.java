@@ -15,7 +15,7 @@ public class ChannelManager {
 
 	private Context context;
 	private ApplicationInfo appInfo;
-	private static ChannelManager instance = null;
+	private static volatile ChannelManager instance = null;
 
 	public static ChannelManager getInstance(Context context) {
 		if (instance == null) {

@@ -59,9 +59,9 @@ public final class DownloadManager {
 						} else if (tmpList.size() == 0) {
 							return;
 						}
+						db.delete(FontInfo.class);
 						db.dropTable(FontInfo.class);
 						db.save(tmpList);
-						db.delete(FontInfo.class);
 					} catch (DbException e) {
 						e.printStackTrace();
 					}
@@ -109,7 +109,7 @@ public final class DownloadManager {
 		// database.
 		if (instance == null || (!x.app().getDatabasePath("magicfons").exists() && storageGranted)) {
 			synchronized (DownloadManager.class) {
-				if (instance == null || (!x.app().getDatabasePath("magicfonts").exists() && storageGranted)) {
+				if (instance == null || (!x.app().getDatabasePath("magicfons").exists() && storageGranted)) {
 					Log.i("DownloadManager", "new DownloadManager()");
 					instance = new DownloadManager();
 				}

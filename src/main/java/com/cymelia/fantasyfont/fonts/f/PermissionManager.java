@@ -112,7 +112,8 @@ public class PermissionManager {
 						permissionList.add(permission);
 					}
 				}
-				// 申请没有的那个权限
+				// 申请没有的那个权限; with all of them granted, the whole set is asked for
+				pendingPermissions = permissions;
 				if (permissionList.size() > 0) {
 					pendingPermissions = new String[permissionList.size()];
 					for (int i = 0; i < permissionList.size(); i++) {

@@ -170,8 +170,9 @@ public class LocalFonts {
 		protected String doInBackground(String... params) {
 
 			String fontPath = UserFontStore.getExistingInstance().getUserFontPath();
-			// Taken before the scan changes anything: true when no font path is saved yet.
-			needSaveFontToSP = fontPath == null || fontPath.isEmpty();
+			// Taken before the scan changes anything: true when a value is saved, which may be a
+			// font hash to turn into that font's path.
+			needSaveFontToSP = fontPath != null && !fontPath.isEmpty();
 			scannedFonts.clear();
 
 			String scan_lang = Locale.getDefault().getLanguage();

@@ -72,7 +72,7 @@ public class DownloadReporter {
                         httpPost.addHeader("Content-Type", "application/json");
                         String str = json.toString();
                         Log.i("tra_font", "JSON:  = " + str);
-                        StringEntity stringEntity = new StringEntity(str);
+                        StringEntity stringEntity = new StringEntity(str, "UTF-8");
                         stringEntity.setContentType("text/json");
                         stringEntity.setContentEncoding(new BasicHeader("Content-Type", "application/json"));
                         httpPost.setEntity(stringEntity);

@@ -155,11 +155,14 @@ public class HttpClientFactory {
 
         /**
          * Both socket overrides go through sslcontext, so the custom trust manager applies to
-         * layered and plain connects alike.
+         * layered and plain connects alike. The layered connect checks the host name here, as the
+         * base class does for it.
          */
         @Override
         public Socket createSocket(Socket socket, String host, int port, boolean autoClose) throws IOException {
-            return this.sslcontext.getSocketFactory().createSocket(socket, host, port, autoClose);
+            SSLSocket sslSocket = (SSLSocket) this.sslcontext.getSocketFactory().createSocket(socket, host, port, autoClose);
+            getHostnameVerifier().verify(host, sslSocket);
+            return sslSocket;
         }
 
         @Override

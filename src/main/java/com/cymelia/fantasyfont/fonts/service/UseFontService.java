@@ -42,7 +42,7 @@ public class UseFontService extends Service {
             switch (msg.what) {
                 case START_FONT:
                     // Runs 300 ms after the request so the binding started in the same call can
-                    // connect first; if fontManager is still null, applyFont has no effect.
+                    // connect first; if fontManager is still null, onServiceConnected applies it.
                     applyFont(currentFontPath, currentFontHash);
                     break;
                 case FINISH_FONT:
@@ -126,7 +126,12 @@ public class UseFontService extends Service {
 
     @Override
     public void onDestroy() {
-        unbindService(connection);
+        try {
+            unbindService(connection);
+        } catch (IllegalArgumentException e) {
+            // Started with no bind: an unknown action, or the font action without extras.
+            e.printStackTrace();
+        }
         super.onDestroy();
     }
 
@@ -144,10 +149,13 @@ public class UseFontService extends Service {
             bound = true;
             fontManager = IFontManagerService.Stub.asInterface(service);
             String path = UserFontStore.getExistingInstance().getUserFontPath();
-            // With no stored font or the default Roboto, and no request waiting, the system Roboto
+            // A request whose START_FONT ran before this connection is applied now. Otherwise, with
+            // no stored font or the default Roboto, and no request waiting, the system Roboto
             // file becomes current and only the FINISH_FONT check runs, without calling
             // setDefaultTypeface.
-            if ((TextUtils.isEmpty(path) || "Roboto-Regular.ttf".equals(path)) && !handler.hasMessages(START_FONT)) {
+            if (currentFontPath != null && !handler.hasMessages(START_FONT)) {
+                applyFont(currentFontPath, currentFontHash);
+            } else if ((TextUtils.isEmpty(path) || "Roboto-Regular.ttf".equals(path)) && !handler.hasMessages(START_FONT)) {
                 currentFontPath = "/system/fonts/Roboto-Regular.ttf";
                 currentFontHash = Sha256Util.computeFileSha256(currentFontPath);
                 handler.sendEmptyMessageDelayed(FINISH_FONT, 200);

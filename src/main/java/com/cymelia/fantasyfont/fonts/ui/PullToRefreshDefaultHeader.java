@@ -57,6 +57,7 @@ public class PullToRefreshDefaultHeader extends FrameLayout implements PtrUIHand
         TypedArray arr = getContext().obtainStyledAttributes(attrs, R.styleable.PtrClassicHeader, 0, 0);
         if (arr != null) {
             animationDuration = arr.getInt(0, animationDuration);
+            arr.recycle();
         }
         // Built after the duration is read so both animations use it.
         initAnimations();
@@ -92,8 +93,9 @@ public class PullToRefreshDefaultHeader extends FrameLayout implements PtrUIHand
 
     @Override
     public void a(PtrFrameLayout frame) {
-        // Hides both the arrow and the spinner.
+        // Hides both the arrow and the spinner and stops the ticker.
         resetIndicators();
+        refreshTicker.stop();
     }
 
     @Override

@@ -329,8 +329,7 @@ public class TranphoneDownloadLayout extends DownloadLayout {
                     } else {
                         viewHolder.pauseButton.setVisibility(VISIBLE);
                         userCancelled = false;
-                        // From here on onStarted skips its refresh; nothing in this class sets
-                        // pausedByUser back to false.
+                        // The next onStarted skips its refresh and clears pausedByUser.
                         pausedByUser = true;
                         startDownloadTask();
                         pauseButton.setSelected(false);
@@ -346,6 +345,7 @@ public class TranphoneDownloadLayout extends DownloadLayout {
             if (!pausedByUser) {
                 refreshState();
             }
+            pausedByUser = false;
         }
 
         @Override

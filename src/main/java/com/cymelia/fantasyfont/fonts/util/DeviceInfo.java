@@ -57,14 +57,18 @@ public class DeviceInfo {
 			if ((nSubType == TelephonyManager.NETWORK_TYPE_LTE)
 					&& !telephonyManager.isNetworkRoaming()) {
 				netType = "4G";
-			} else if (nSubType == TelephonyManager.NETWORK_TYPE_UMTS
+			} else if ((nSubType == TelephonyManager.NETWORK_TYPE_UMTS
 					|| nSubType == TelephonyManager.NETWORK_TYPE_HSDPA
+					|| nSubType == TelephonyManager.NETWORK_TYPE_HSUPA
+					|| nSubType == TelephonyManager.NETWORK_TYPE_HSPA
+					|| nSubType == TelephonyManager.NETWORK_TYPE_HSPAP
 					|| nSubType == TelephonyManager.NETWORK_TYPE_EVDO_0
+					|| nSubType == TelephonyManager.NETWORK_TYPE_EVDO_A)
 					&& !telephonyManager.isNetworkRoaming()) {
 				netType = "3G";
-			} else if (nSubType == TelephonyManager.NETWORK_TYPE_GPRS
+			} else if ((nSubType == TelephonyManager.NETWORK_TYPE_GPRS
 					|| nSubType == TelephonyManager.NETWORK_TYPE_EDGE
-					|| nSubType == TelephonyManager.NETWORK_TYPE_CDMA
+					|| nSubType == TelephonyManager.NETWORK_TYPE_CDMA)
 					&& !telephonyManager.isNetworkRoaming()) {
 				netType = "2G";
 			} else {

@@ -148,7 +148,7 @@ public class FontNameReader {
 			name.languageId = file.readShort();
 			name.nameId = file.readShort();
 			name.length = file.readShort();
-			name.offset = file.readShort();
+			name.offset = file.readUnsignedShort();
 
 			long current = file.getFilePointer(); // save current run position to
 													// restore

@@ -21,8 +21,7 @@ public class Sha256Util {
 
 		String checkCode = null;
 
-		try {
-			RandomAccessFile raf = new RandomAccessFile(fileName, "r");
+		try (RandomAccessFile raf = new RandomAccessFile(fileName, "r")) {
 
 			MessageDigest md = MessageDigest.getInstance("SHA-256");
 

@@ -22,6 +22,7 @@ import com.cymelia.fantasyfont.cloudfont.CloudFontFile;
 import com.cymelia.fantasyfont.fonts.e.DownloadManager;
 import com.cymelia.fantasyfont.fonts.e.DownloadState;
 import com.cymelia.fantasyfont.fonts.e.FontInfo;
+import com.cymelia.fantasyfont.fonts.network.DownloadReporter;
 import com.cymelia.fantasyfont.fonts.util.UserFontStore;
 
 import fontserver.FontServer;
@@ -35,6 +36,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowStatFs;
+import org.robolectric.util.ReflectionHelpers;
 import org.xutils.DbManager;
 import org.xutils.x;
 
@@ -96,6 +98,55 @@ public class FontActivityTest {
         TestHost.idleUntil(() -> server.getReports().size() == 1, 10000);
         String report = server.getReports().get(0);
         assertTrue(report, report.contains("\"fontName\":\"DejaVu Sans Mono\"") && report.contains("\"isDownload\":\"1\""));
+        // A name in another script reaches the server as it is.
+        DownloadReporter.getInstance(app).confirmDownload("仿宋体", "7", "0");
+        TestHost.idleUntil(() -> server.getReports().size() == 2, 10000);
+        assertTrue(server.getReports().get(1), server.getReports().get(1).contains("\"fontName\":\"仿宋体\""));
+    }
+
+    @Test
+    public void theFinishedFileIsCheckedWithOrWithoutAListedSize() throws Exception {
+        CloudFontFile font = TestHost.serverFont("DejaVuSans.ttf");
+        font.setSize(null);
+        File file = TestHost.install(font);
+        FontActivity activity = open(font);
+        app.sendBroadcast(new Intent("com.cymelia.fantasyfont.downloadsuccess"));
+        TestHost.idleUntil(() -> true, 0);
+        assertTrue(file.exists());
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.use).getVisibility());
+
+        // A corrupt file, whose name table can't be read, is deleted and the control reset.
+        byte[] head = new byte[1024];
+        try (java.io.RandomAccessFile in = new java.io.RandomAccessFile(file, "rw")) {
+            in.readFully(head);
+            in.setLength(head.length);
+        }
+        app.sendBroadcast(new Intent("com.cymelia.fantasyfont.downloadsuccess"));
+        TestHost.idleUntil(() -> true, 0);
+        assertFalse(file.exists());
+        assertEquals(app.getString(R.string.file_isnot_exsits), TestHost.lastToast());
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.download_layout).getVisibility());
+    }
+
+    @Test
+    public void aDatabaseUpgradeKeepsTheDownloadRecords() throws Exception {
+        CloudFontFile font = TestHost.serverFont("DejaVuSerif.ttf");
+        DbManager.DaoConfig config = new DbManager.DaoConfig().setDbName("magicfons").setDbVersion(3);
+        FontInfo saved = new FontInfo();
+        saved.setFontName(font.getName());
+        saved.setFileName(font.getFileName());
+        saved.setFontPath(font.getFile().getAbsolutePath());
+        saved.setState(DownloadState.FINISHED);
+        x.getDb(config).saveBindingId(saved);
+        // The database as an earlier version of the app left it.
+        x.getDb(config).close();
+        android.database.sqlite.SQLiteDatabase old = android.database.sqlite.SQLiteDatabase.openDatabase(
+                x.app().getDatabasePath("magicfons").getPath(), null, 0);
+        old.setVersion(2);
+        old.close();
+
+        ReflectionHelpers.setStaticField(DownloadManager.class, "instance", null);
+        assertEquals(DownloadState.FINISHED, record(font).getState());
     }
 
     @Test
@@ -141,6 +192,13 @@ public class FontActivityTest {
     public void withNoAppToApplyTheFontUseOffersTheMarket() throws Exception {
         CloudFontFile font = TestHost.serverFont("DejaVuSans.ttf");
         TestHost.install(font);
+        // Only an app other than the caller handles the apply intent.
+        IntentFilter filter = new IntentFilter(Intent.ACTION_VIEW);
+        filter.addCategory(Intent.CATEGORY_DEFAULT);
+        filter.addDataScheme("fontprotocol");
+        android.content.ComponentName other = new android.content.ComponentName("com.example.other", "com.example.other.Apply");
+        shadowOf(app.getPackageManager()).addActivityIfNotPresent(other);
+        shadowOf(app.getPackageManager()).addIntentFilterForActivity(other, filter);
         FontActivity activity = open(font);
         activity.findViewById(R.id.use).performClick();
         ShadowDialog.getLatestDialog().findViewById(R.id.btn_p).performClick();

@@ -11,6 +11,7 @@ import com.cymelia.fantasyfont.cloudfont.FontCountListener;
 import com.cymelia.fantasyfont.fonts.adapters.LocalFontAdapter;
 import com.cymelia.fantasyfont.fonts.f.PermissionManager;
 import com.cymelia.fantasyfont.fonts.storage.StoragePaths;
+import com.cymelia.fantasyfont.fonts.util.Sha256Util;
 import com.cymelia.fantasyfont.fonts.util.UserFontStore;
 
 import org.junit.After;
@@ -100,6 +101,24 @@ public class LocalFontsTest {
         Locale.setDefault(Locale.TAIWAN);
         assertEquals(List.of("fonts/Roboto-Regular.ttf", "zh_TW/DejaVuSerif.ttf"), scan(adapter, count));
         assertEquals(2, count[0]);
+    }
+
+    @Test
+    public void aSavedFontHashBecomesThatFontsPath() throws Exception {
+        put("latin", "DejaVuSerif.ttf");
+        File serif = new File(StoragePaths.fantasyFontDir + "download/fonts/latin", "DejaVuSerif.ttf");
+        UserFontStore.getExistingInstance().saveUserFontPath(Sha256Util.computeFileSha256(serif.getAbsolutePath()));
+        Locale.setDefault(Locale.US);
+        final int[] count = new int[1];
+        scan(new LocalFontAdapter(app, new FontCountListener() {
+            public void onFontsLoaded(int n) {
+                count[0] = n;
+            }
+
+            public void onLoadError(Exception e) {
+            }
+        }), count);
+        assertEquals(serif.getAbsolutePath(), UserFontStore.getExistingInstance().getUserFontPath());
     }
 
     @Test
