@@ -1,7 +1,7 @@
 // Stand-in for the cptr pull-to-refresh library (not served by any registry), written from the
 // app's calls. A downward drag on the content, when the PtrHandler allows it, pulls the header in
 // and reports positions; a release past getOffsetToRefresh starts the refresh (UI handlers, then
-// PtrHandler.onRefreshBegin); c() completes it and resets.
+// PtrHandler.onRefreshBegin); refreshComplete() completes it and resets.
 package com.chanven.lib.cptr;
 
 import android.content.Context;
@@ -66,7 +66,7 @@ public class PtrFrameLayout extends FrameLayout {
     /**
      * Adds a UI handler.
      */
-    public void a(PtrUIHandler handler) {
+    public void addPtrUIHandler(PtrUIHandler handler) {
         if (handler != null && !uiHandlers.contains(handler)) {
             uiHandlers.add(handler);
         }
@@ -75,10 +75,10 @@ public class PtrFrameLayout extends FrameLayout {
     /**
      * Completes a running refresh and moves the header back out.
      */
-    public void c() {
+    public void refreshComplete() {
         if (status == PTR_STATUS_LOADING) {
             for (PtrUIHandler handler : uiHandlers) {
-                handler.d(this);
+                handler.onUIRefreshComplete(this);
             }
         }
         reset();
@@ -100,7 +100,7 @@ public class PtrFrameLayout extends FrameLayout {
     @Override
     protected void onLayout(boolean changed, int left, int top, int right, int bottom) {
         super.onLayout(changed, left, top, right, bottom);
-        moveTo(indicator.k(), false);
+        moveTo(indicator.getCurrentPosY(), false);
     }
 
     @Override
@@ -117,7 +117,7 @@ public class PtrFrameLayout extends FrameLayout {
                     pulling = true;
                     status = PTR_STATUS_PREPARE;
                     for (PtrUIHandler handler : uiHandlers) {
-                        handler.b(this);
+                        handler.onUIRefreshPrepare(this);
                     }
                     MotionEvent cancel = MotionEvent.obtain(event);
                     cancel.setAction(MotionEvent.ACTION_CANCEL);
@@ -133,11 +133,11 @@ public class PtrFrameLayout extends FrameLayout {
             case MotionEvent.ACTION_CANCEL:
                 if (pulling) {
                     pulling = false;
-                    if (indicator.k() >= getOffsetToRefresh()) {
+                    if (indicator.getCurrentPosY() >= getOffsetToRefresh()) {
                         status = PTR_STATUS_LOADING;
                         moveTo(getOffsetToRefresh(), false);
                         for (PtrUIHandler handler : uiHandlers) {
-                            handler.c(this);
+                            handler.onUIRefreshBegin(this);
                         }
                         if (ptrHandler != null) {
                             ptrHandler.onRefreshBegin(this);
@@ -158,12 +158,12 @@ public class PtrFrameLayout extends FrameLayout {
         moveTo(0, false);
         status = PTR_STATUS_INIT;
         for (PtrUIHandler handler : uiHandlers) {
-            handler.a(this);
+            handler.onUIReset(this);
         }
     }
 
     private void moveTo(int pos, boolean underTouch) {
-        boolean moved = pos != indicator.k();
+        boolean moved = pos != indicator.getCurrentPosY();
         indicator.moveTo(pos);
         if (headerView != null) {
             headerView.setTranslationY(pos - headerView.getHeight());

@@ -1,5 +1,5 @@
 // Stand-in for the cptr pull-to-refresh library (not served by any registry), written from the
-// app's calls: the header's current (k) and last (j) pull position in pixels.
+// app's calls: the header's current and last pull position in pixels.
 package com.chanven.lib.cptr.indicator;
 
 public class PtrIndicator {
@@ -11,11 +11,11 @@ public class PtrIndicator {
         currentPos = pos;
     }
 
-    public int k() {
+    public int getCurrentPosY() {
         return currentPos;
     }
 
-    public int j() {
+    public int getLastPosY() {
         return lastPos;
     }
 }

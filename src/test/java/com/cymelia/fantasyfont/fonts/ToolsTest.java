@@ -159,16 +159,16 @@ public class ToolsTest {
         PullToRefreshDefaultHeader header = new PullToRefreshDefaultHeader(RuntimeEnvironment.getApplication());
         View arrow = header.findViewById(com.cymelia.fantasyfont.R.id.pull_to_refresh_image);
         View spinner = header.findViewById(com.cymelia.fantasyfont.R.id.pull_to_refresh_progress);
-        header.b(null);
+        header.onUIRefreshPrepare(null);
         assertEquals(View.VISIBLE, arrow.getVisibility());
         assertEquals(View.INVISIBLE, spinner.getVisibility());
-        header.c(null);
+        header.onUIRefreshBegin(null);
         assertEquals(View.INVISIBLE, arrow.getVisibility());
         assertEquals(View.VISIBLE, spinner.getVisibility());
-        header.d(null);
+        header.onUIRefreshComplete(null);
         assertEquals(View.INVISIBLE, spinner.getVisibility());
-        header.b(null);
-        header.a(null);
+        header.onUIRefreshPrepare(null);
+        header.onUIReset(null);
         assertEquals(View.INVISIBLE, arrow.getVisibility());
     }
 }

@@ -271,7 +271,7 @@ public class OnlineViewActivity extends EntryActivity implements View.OnClickLis
 							fontAdapter.notifyDataSetChanged();
 						}
 						if (pullRefreshLayout != null) {
-							pullRefreshLayout.c();
+							pullRefreshLayout.refreshComplete();
 						}
 					}
 				}, 1500);

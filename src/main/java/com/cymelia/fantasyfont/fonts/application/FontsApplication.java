@@ -4,6 +4,7 @@ import android.app.ActivityManager;
 import android.app.Application;
 import android.content.Context;
 import android.os.FileObserver;
+import android.support.multidex.MultiDex;
 
 import com.cymelia.fantasyfont.cloudfont.CloudFont;
 import com.cymelia.fantasyfont.fonts.observer.FileEventListener;
@@ -16,8 +17,6 @@ import com.fgl.enhance.injection.tools.InjectionMethod;
 import com.fgl.enhance.injection.tools.InjectionUtils;
 import com.fgl.enhance.injection.tools.InsertionLocation;
 import com.fgl.enhance.injection.tools.TargetClass;
-
-import fgl.android.support.multidex.MultiDex;
 
 import org.xutils.x;
 
@@ -68,7 +67,7 @@ public class FontsApplication extends Application {
         InjectionUtils.START_INJECTION();
         // MultiDex is installed before onCreate so that classes in secondary dex files can be
         // loaded from then on.
-        MultiDex.install((Application) this);
+        MultiDex.install(this);
         InjectionUtils.END_INJECTION();
     }
 

@@ -6,6 +6,7 @@ import android.content.res.TypedArray;
 import android.util.AttributeSet;
 import android.view.LayoutInflater;
 import android.view.View;
+import android.view.animation.Animation;
 import android.view.animation.LinearInterpolator;
 import android.view.animation.RotateAnimation;
 import android.widget.FrameLayout;
@@ -53,10 +54,10 @@ public class PullToRefreshDefaultHeader extends FrameLayout implements PtrUIHand
      */
     @SuppressLint("NewApi")
     private void initView(AttributeSet attrs) {
-        // Index 0 is the first PtrClassicHeader attribute; without it, the 150 ms default stays.
+        // Without ptr_rotate_ani_time, the 150 ms default stays.
         TypedArray arr = getContext().obtainStyledAttributes(attrs, R.styleable.PtrClassicHeader, 0, 0);
         if (arr != null) {
-            animationDuration = arr.getInt(0, animationDuration);
+            animationDuration = arr.getInt(R.styleable.PtrClassicHeader_ptr_rotate_ani_time, animationDuration);
             arr.recycle();
         }
         // Built after the duration is read so both animations use it.
@@ -69,15 +70,14 @@ public class PullToRefreshDefaultHeader extends FrameLayout implements PtrUIHand
     }
 
     private void initAnimations() {
-        // Pivot type 1 is relative to the view, so 0.5 rotates about its centre; fill-after keeps
-        // the arrow flipped.
-        rotateUpAnimation = new RotateAnimation(0.0F, -180.0F, 1, 0.5F, 1, 0.5F);
+        // 0.5 of the view rotates about its centre; fill-after keeps the arrow flipped.
+        rotateUpAnimation = new RotateAnimation(0.0F, -180.0F, Animation.RELATIVE_TO_SELF, 0.5F, Animation.RELATIVE_TO_SELF, 0.5F);
         rotateUpAnimation.setInterpolator(new LinearInterpolator());
-        rotateUpAnimation.setDuration((long) animationDuration);
+        rotateUpAnimation.setDuration(animationDuration);
         rotateUpAnimation.setFillAfter(true);
-        rotateDownAnimation = new RotateAnimation(-180.0F, 0.0F, 1, 0.5F, 1, 0.5F);
+        rotateDownAnimation = new RotateAnimation(-180.0F, 0.0F, Animation.RELATIVE_TO_SELF, 0.5F, Animation.RELATIVE_TO_SELF, 0.5F);
         rotateDownAnimation.setInterpolator(new LinearInterpolator());
-        rotateDownAnimation.setDuration((long) animationDuration);
+        rotateDownAnimation.setDuration(animationDuration);
         rotateDownAnimation.setFillAfter(true);
     }
 
@@ -92,14 +92,14 @@ public class PullToRefreshDefaultHeader extends FrameLayout implements PtrUIHand
     }
 
     @Override
-    public void a(PtrFrameLayout frame) {
+    public void onUIReset(PtrFrameLayout frame) {
         // Hides both the arrow and the spinner and stops the ticker.
         resetIndicators();
         refreshTicker.stop();
     }
 
     @Override
-    public void b(PtrFrameLayout frame) {
+    public void onUIRefreshPrepare(PtrFrameLayout frame) {
         // Starts the ticker and shows only the arrow.
         refreshTicker.start();
 
@@ -108,7 +108,7 @@ public class PullToRefreshDefaultHeader extends FrameLayout implements PtrUIHand
     }
 
     @Override
-    public void c(PtrFrameLayout frame) {
+    public void onUIRefreshBegin(PtrFrameLayout frame) {
         // Shows only the spinner and stops the ticker.
         hideArrow();
         progressView.setVisibility(View.VISIBLE);
@@ -116,7 +116,7 @@ public class PullToRefreshDefaultHeader extends FrameLayout implements PtrUIHand
     }
 
     @Override
-    public void d(PtrFrameLayout frame) {
+    public void onUIRefreshComplete(PtrFrameLayout frame) {
 
         // Hides both indicators, leaving the ticker as it is.
         hideArrow();
@@ -127,19 +127,18 @@ public class PullToRefreshDefaultHeader extends FrameLayout implements PtrUIHand
     public void onUIPositionChange(PtrFrameLayout frame, boolean isUnderTouch, byte status, PtrIndicator ptrIndicator) {
         // The arrow only turns when the position crosses the refresh offset while touched.
         int mOffsetToRefresh = frame.getOffsetToRefresh();
-        int currentPos = ptrIndicator.k();
-        int lastPos = ptrIndicator.j();
+        int currentPos = ptrIndicator.getCurrentPosY();
+        int lastPos = ptrIndicator.getLastPosY();
 
-        // Status 2: the header is being pulled, before refreshing
         if ((currentPos < mOffsetToRefresh && lastPos >= mOffsetToRefresh)) {
-            if (isUnderTouch && status == 2) {
+            if (isUnderTouch && status == PtrFrameLayout.PTR_STATUS_PREPARE) {
                 if (arrowView != null) {
                     arrowView.clearAnimation();
                     arrowView.startAnimation(rotateDownAnimation);
                 }
             }
         } else if (currentPos > mOffsetToRefresh && lastPos <= mOffsetToRefresh) {
-            if (isUnderTouch && status == 2) {
+            if (isUnderTouch && status == PtrFrameLayout.PTR_STATUS_PREPARE) {
                 if (arrowView != null) {
                     arrowView.clearAnimation();
                     arrowView.startAnimation(rotateUpAnimation);

@@ -28,8 +28,8 @@ public class PullToRefreshFrameLayout extends PtrFrameLayout {
     private void initHeader() {
         PullToRefreshDefaultHeader header = new PullToRefreshDefaultHeader(getContext());
         setHeaderView(header);
-        // The same header instance is set as the header view and passed to a().
-        a(header);
+        // The same header instance is set as the header view and passed to addPtrUIHandler().
+        addPtrUIHandler(header);
 
         // footer
         com.chanven.lib.cptr.loadmore.DefaultLoadMoreViewFooter footer = new com.chanven.lib.cptr.loadmore.DefaultLoadMoreViewFooter();
