@@ -86,11 +86,11 @@ public class CloudFont {
         return sCachedPackageName;
     }
 
-    static String getLanguage2() {
+    static String getLanguage() {
         return Locale.getDefault().getLanguage();
     }
 
-    static  String getCountry2() {
+    static String getCountry() {
         return Locale.getDefault().getCountry();
     }
 
@@ -101,7 +101,7 @@ public class CloudFont {
     static boolean isTraditionalChineseRegion() {
         List list = new ArrayList();
         Collections.addAll(list, CloudFontQuery.traditionalChineseRegions);
-        return list.contains(getLanguage2() + "_" + getCountry2());
+        return list.contains(getLanguage() + "_" + getCountry());
     }
     /**
      *
@@ -174,7 +174,7 @@ public class CloudFont {
         // An empty sub URL falls back to the main URL.
         Uri downloadUri = Uri.parse(TextUtils.isEmpty(subURL) ? fontFile.getURL() : subURL);
 
-        Log.v("tra_font", "syncWords url : " + String.valueOf(downloadUri.toString()));
+        Log.v("tra_font", "syncWords url : " + downloadUri);
 
         // The download goes to the sub file path plus ".tmp". The exists check above looks only at
         // the final name.

@@ -116,7 +116,7 @@ public class CloudFontQuery {
 
     private void checkCallback(FindCallback callback) {
         if(callback == null) {
-            throw new IllegalArgumentException("Arguments(FindCallback2) must not be null.");
+            throw new IllegalArgumentException("Arguments(FindCallback) must not be null.");
         }
     }
 

@@ -133,17 +133,17 @@ public class FontListApi {
 
         // Example: on a "de" device any other locale gives "latin,latin1047", and on "ru" it gives
         // "latin1047,ru".
-        if (latinList.contains(CloudFont.getLanguage2())) {
+        if (latinList.contains(CloudFont.getLanguage())) {
             return "latin,latin1047";
-        } else if (fallbackList.contains(CloudFont.getLanguage2())) {
-            return "latin1047," + CloudFont.getLanguage2();
+        } else if (fallbackList.contains(CloudFont.getLanguage())) {
+            return "latin1047," + CloudFont.getLanguage();
         } else if ("current".equals(locale)) {
             // "current" on a zh_TW device gives "zh_TW", and on any other region just the
             // language.
             if(CloudFont.isTraditionalChineseRegion()) {
-                return CloudFont.getLanguage2() + "_" + CloudFont.getCountry2();
+                return CloudFont.getLanguage() + "_" + CloudFont.getCountry();
             } else {
-                return CloudFont.getLanguage2();
+                return CloudFont.getLanguage();
             }
         } else {
             return locale;
@@ -155,13 +155,13 @@ public class FontListApi {
      * exchange give null.
      */
     String requestFontList(String locale) throws IOException {
-        CloudFontLog.logInfo("locale = " + locale + " language = " + CloudFont.getLanguage2() + " country = " + CloudFont.getCountry2());
+        CloudFontLog.logInfo("locale = " + locale + " language = " + CloudFont.getLanguage() + " country = " + CloudFont.getCountry());
 
         HttpPost httppost = new HttpPost(System.getProperty("fantasyfont.server", "https://api.fontservice.example") + "/osFont/api/getApiFontList");
         JSONObject parameters = new JSONObject();
 
         try {
-            parameters.put("region", CloudFont.getLanguage2());
+            parameters.put("region", CloudFont.getLanguage());
             parameters.put("packagename",CloudFont.getPackageName());
             parameters.put("packagesecret",CloudFont.getApplicationId());
             parameters.put("channel", CloudFont.getChannel());
@@ -285,7 +285,7 @@ public class FontListApi {
 
         // Overwrites the "language" value set above, so stored files are grouped under the device
         // language.
-        cf.setLocale(CloudFont.getLanguage2());
+        cf.setLocale(CloudFont.getLanguage());
 
         File subFile = new File(CloudFont.cloudFontDir + cf.getMD5() + "/sub/" + cf.getFileName());
         File fontFile = new File(CloudFont.fontDownloadDir + cf.getLocale() + "/" + cf.getFileName());

@@ -5,11 +5,11 @@ import android.os.IBinder;
 import android.os.IInterface;
 import android.os.Parcel;
 
-public abstract interface IFontManagerService extends IInterface {
+public interface IFontManagerService extends IInterface {
 
-	public abstract String getCurrentDefaultTypefaceHashCode();
+	String getCurrentDefaultTypefaceHashCode();
 
-	public abstract int setDefaultTypeface(String typefaceName,
+	int setDefaultTypeface(String typefaceName,
 			String weightName) throws android.os.RemoteException;
 
 	public static abstract class Stub extends Binder implements IFontManagerService {
@@ -18,61 +18,51 @@ public abstract interface IFontManagerService extends IInterface {
 		static final int TRANSACTION_getCurrentDefaultTypefaceHashCode = 2;
 
 		public Stub() {
-			// This literal must equal DESCRIPTOR and every enforceInterface string, or calls are
-			// rejected.
-			attachInterface(this, "com.transsion.os.typeface.IFontManagerService");
+			// Every enforceInterface call checks against this same descriptor, or calls are rejected.
+			attachInterface(this, DESCRIPTOR);
 		}
 
-		public static IFontManagerService asInterface(IBinder paramIBinder) {
-			if (paramIBinder == null) {
+		public static IFontManagerService asInterface(IBinder obj) {
+			if (obj == null) {
 				return null;
 			}
 
-			IInterface localIInterface = paramIBinder
-					.queryLocalInterface("com.transsion.os.typeface.IFontManagerService");
+			IInterface localInterface = obj.queryLocalInterface(DESCRIPTOR);
 
 			// A same-process binder yields the local object, so calls skip parceling.
-			if ((localIInterface != null)
-					&& ((localIInterface instanceof IFontManagerService))) {
-				return (IFontManagerService) localIInterface;
+			if (localInterface instanceof IFontManagerService) {
+				return (IFontManagerService) localInterface;
 			}
 
-			return new Proxy(paramIBinder);
+			return new Proxy(obj);
 		}
 
-		public boolean onTransact(int paramInt1, Parcel paramParcel1,
-				Parcel paramParcel2, int paramInt2) {
+		public boolean onTransact(int code, Parcel data, Parcel reply, int flags) {
 			try {
-				switch (paramInt1) {
+				switch (code) {
 				default:
-					return super.onTransact(paramInt1, paramParcel1, paramParcel2,
-							paramInt2);
+					return super.onTransact(code, data, reply, flags);
 
-				// This value is IBinder.INTERFACE_TRANSACTION; the reply carries the descriptor so
-				// callers can identify the interface.
-				case 1598968902:
-					paramParcel2
-							.writeString("com.transsion.os.typeface.IFontManagerService");
+				// The reply carries the descriptor so callers can identify the interface.
+				case INTERFACE_TRANSACTION:
+					reply.writeString(DESCRIPTOR);
 					return true;
 
-				case 1:
-					paramParcel1
-							.enforceInterface("com.transsion.os.typeface.IFontManagerService");
+				case TRANSACTION_setDefaultTypeface:
+					data.enforceInterface(DESCRIPTOR);
 					// Strings are read in the order Proxy writes them, typefaceName then
 					// weightName; swapping either side mixes them up.
-					int res = setDefaultTypeface(paramParcel1.readString(),
-							paramParcel1.readString());
+					int res = setDefaultTypeface(data.readString(), data.readString());
 					// Proxy calls readException before reading the result, so this marker must
 					// come first.
-					paramParcel2.writeNoException();
-					paramParcel2.writeInt(res);
+					reply.writeNoException();
+					reply.writeInt(res);
 					return true;
-				case 2:
-					paramParcel1
-							.enforceInterface("com.transsion.os.typeface.IFontManagerService");
+				case TRANSACTION_getCurrentDefaultTypefaceHashCode:
+					data.enforceInterface(DESCRIPTOR);
 					String result = getCurrentDefaultTypefaceHashCode();
-					paramParcel2.writeNoException();
-					paramParcel2.writeString(result);
+					reply.writeNoException();
+					reply.writeString(result);
 					return true;
 				}
 			} catch (Throwable t) {
@@ -105,24 +95,21 @@ public abstract interface IFontManagerService extends IInterface {
 
 			public int setDefaultTypeface(String typefaceName, String weightName) {
 				try {
-					Parcel localParcel1 = Parcel.obtain();
-					Parcel localParcel2 = Parcel.obtain();
+					Parcel data = Parcel.obtain();
+					Parcel reply = Parcel.obtain();
 					try {
-						localParcel1
-								.writeInterfaceToken("com.transsion.os.typeface.IFontManagerService");
-						localParcel1.writeString(typefaceName);
-						localParcel1.writeString(weightName);
-						// Code 1 must match TRANSACTION_setDefaultTypeface and the case label;
-						// flag 0 waits for the reply.
-						this.mRemote.transact(1, localParcel1, localParcel2, 0);
-						localParcel2.readException();
-						int i = localParcel2.readInt();
-						return i;
+						data.writeInterfaceToken(DESCRIPTOR);
+						data.writeString(typefaceName);
+						data.writeString(weightName);
+						// Flag 0 waits for the reply.
+						this.mRemote.transact(TRANSACTION_setDefaultTypeface, data, reply, 0);
+						reply.readException();
+						return reply.readInt();
 					} finally {
 						// Recycling in finally returns both parcels to the pool even when transact
 						// throws.
-						localParcel2.recycle();
-						localParcel1.recycle();
+						reply.recycle();
+						data.recycle();
 					}
 				} catch (Throwable t) {
 					throw sneakyThrow(t);
@@ -131,18 +118,16 @@ public abstract interface IFontManagerService extends IInterface {
 
 			public String getCurrentDefaultTypefaceHashCode() {
 				try {
-					Parcel localParcel1 = Parcel.obtain();
-					Parcel localParcel2 = Parcel.obtain();
+					Parcel data = Parcel.obtain();
+					Parcel reply = Parcel.obtain();
 					try {
-						localParcel1
-								.writeInterfaceToken("com.transsion.os.typeface.IFontManagerService");
-						this.mRemote.transact(2, localParcel1, localParcel2, 0);
-						localParcel2.readException();
-						String str = localParcel2.readString();
-						return str;
+						data.writeInterfaceToken(DESCRIPTOR);
+						this.mRemote.transact(TRANSACTION_getCurrentDefaultTypefaceHashCode, data, reply, 0);
+						reply.readException();
+						return reply.readString();
 					} finally {
-						localParcel2.recycle();
-						localParcel1.recycle();
+						reply.recycle();
+						data.recycle();
 					}
 				} catch (Throwable t) {
 					throw sneakyThrow(t);
@@ -150,7 +135,7 @@ public abstract interface IFontManagerService extends IInterface {
 			}
 
 			public String getInterfaceDescriptor() {
-				return "com.transsion.os.typeface.IFontManagerService";
+				return DESCRIPTOR;
 			}
 		}
 	}

@@ -117,7 +117,7 @@ public class BaseActivity extends Activity {
                     viewStack.addLast(viewGroup.getChildAt(i));
                 }
             } else if (cur instanceof TextView) {
-                TextView tv = ((TextView)cur);
+                TextView tv = (TextView) cur;
                 // getTextSize returns pixels but setTextSize(float) takes sp. The scale passed in
                 // has to account for that change of unit.
                 tv.setTextSize(tv.getTextSize() * scale);

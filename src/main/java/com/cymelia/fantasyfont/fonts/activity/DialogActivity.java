@@ -58,7 +58,7 @@ public class DialogActivity extends Activity implements DialogInterface.OnDismis
     }
 
     @Override
-    public void onDismiss(DialogInterface arg0) {
+    public void onDismiss(DialogInterface dialog) {
         restartApp();
     }
 

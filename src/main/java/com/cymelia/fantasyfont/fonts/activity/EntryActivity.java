@@ -33,10 +33,10 @@ import com.cymelia.fantasyfont.fonts.ui.ToastBuilder;
  */
 public abstract class EntryActivity extends BaseActivity {
     ToastBuilder notifier;
-    View contentView;
-    ImageButton menuButton;
-    ImageView previewImage;
-    ImageButton downloadButton;
+    View titleView;
+    ImageButton backButton;
+    ImageView dragdownView;
+    ImageButton deleteButton;
     View progressContainer;
     RecyclerView fontList;
     protected String fromPack;
@@ -76,17 +76,17 @@ public abstract class EntryActivity extends BaseActivity {
         if (systemReceiver != null) {
             getApplicationContext().unregisterReceiver(systemReceiver);
         }
-        if (menuButton != null) {
-            menuButton = null;
+        if (backButton != null) {
+            backButton = null;
         }
-        if (previewImage != null) {
-            previewImage = null;
+        if (dragdownView != null) {
+            dragdownView = null;
         }
-        if (downloadButton != null) {
-            downloadButton = null;
+        if (deleteButton != null) {
+            deleteButton = null;
         }
-        if (contentView != null) {
-            contentView = null;
+        if (titleView != null) {
+            titleView = null;
         }
         if (fontList != null) {
             fontList = null;
@@ -102,7 +102,7 @@ public abstract class EntryActivity extends BaseActivity {
 
     private void showProgressBar() {
         progressContainer = findViewById(R.id.progressbar_view);
-        ProgressBar progressBar = (ProgressBar) findViewById(R.id.show_progressbar);
+        ProgressBar progressBar = findViewById(R.id.show_progressbar);
         if (progressBar != null) {
             progressBar.setVisibility(View.VISIBLE);
         }
@@ -150,27 +150,27 @@ public abstract class EntryActivity extends BaseActivity {
                     new String[] { Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE },
                     new PermissionCallback() {
                         @Override
-                        public void onRequestPermissionsResult(int requestCode, String permissions[], int[] grantResults) {
+                        public void onRequestPermissionsResult(int code, String[] permissions, int[] grantResults) {
                             // Stays true only if no entry in grantResults is denied; an empty
                             // grantResults (an interrupted request) leaves it false. The first
                             // denial shows the dialog or finishes, then breaks out of the loop.
-                            boolean cameraPermissionAllowed = grantResults.length > 0;
+                            boolean permissionsGranted = grantResults.length > 0;
 
-                            for (int it = 0; it < grantResults.length; it++) {
-                                if (PackageManager.PERMISSION_DENIED == grantResults[it]) {
-                                    cameraPermissionAllowed = false;
+                            for (int i = 0; i < grantResults.length; i++) {
+                                if (PackageManager.PERMISSION_DENIED == grantResults[i]) {
+                                    permissionsGranted = false;
 
                                     // Without a rationale to show, offer to open the app's settings page
                                     if (!ActivityCompat.shouldShowRequestPermissionRationale(EntryActivity.this,
-                                            permissions[it])) {
+                                            permissions[i])) {
                                         View customNotificationView = LayoutInflater.from(getApplicationContext()).inflate(R.layout.layout_material_dialog, null);
                                         ((TextView) customNotificationView.findViewById(R.id.message)).setText(getString(R.string.permissions));
-                                        ((TextView) customNotificationView.findViewById(R.id.title)).setVisibility(View.GONE);
-                                        Button negBtn = (Button) customNotificationView.findViewById(R.id.btn_n);
+                                        customNotificationView.findViewById(R.id.title).setVisibility(View.GONE);
+                                        Button negBtn = customNotificationView.findViewById(R.id.btn_n);
                                         negBtn.setText(getString(R.string.permissions_cancel));
                                         negBtn.setAllCaps(false);
                                         negBtn.setTextColor(getResources().getColor(android.R.color.holo_blue_light));
-                                        Button posBtn = (Button) customNotificationView.findViewById(R.id.btn_p);
+                                        Button posBtn = customNotificationView.findViewById(R.id.btn_p);
                                         posBtn.setText(getString(R.string.permissions_ok));
                                         posBtn.setAllCaps(false);
                                         posBtn.setTextColor(getResources().getColor(android.R.color.holo_blue_light));
@@ -218,7 +218,7 @@ public abstract class EntryActivity extends BaseActivity {
                             }
                             // Unlike the path where permissions were already granted, fonts load
                             // at once with no delay.
-                            if (cameraPermissionAllowed) {
+                            if (permissionsGranted) {
                                 showMainLayout();
                                 loadFonts();
                             }

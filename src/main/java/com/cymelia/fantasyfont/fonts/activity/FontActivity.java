@@ -218,7 +218,7 @@ public class FontActivity extends BaseActivity implements View.OnClickListener, 
 
     private void applyNavBarPadding() {
         if (NavBarUtils.hasNavBar(getApplicationContext())) {
-            LinearLayout applyButtonLayout = (LinearLayout) findViewById(R.id.use_button_layout);
+            LinearLayout applyButtonLayout = findViewById(R.id.use_button_layout);
             if (applyButtonLayout != null) {
                 applyButtonLayout.setPadding(0, 0, 0, NavBarUtils.getNavBarHeight(getApplicationContext()));
             }
@@ -251,13 +251,13 @@ public class FontActivity extends BaseActivity implements View.OnClickListener, 
     }
 
     private void bindViews() {
-        wordTextLayout = (WordTextView) findViewById(R.id.word_text_layout);
+        wordTextLayout = findViewById(R.id.word_text_layout);
         TextView fontNameView = wordTextLayout.getFontNameView();
-        TextView fontSizeView = (TextView) findViewById(R.id.size);
-        TextView fontVersionView = (TextView) findViewById(R.id.version);
-        this.useButton = (Button) findViewById(R.id.use);
-        this.deleteButton = (Button) findViewById(R.id.delete);
-        this.downloadLayout = (TranphoneDownloadLayout) findViewById(R.id.download_layout);
+        TextView fontSizeView = findViewById(R.id.size);
+        TextView fontVersionView = findViewById(R.id.version);
+        this.useButton = findViewById(R.id.use);
+        this.deleteButton = findViewById(R.id.delete);
+        this.downloadLayout = findViewById(R.id.download_layout);
         if (fontInfo != null && downloadLayout != null) {
             downloadLayout.setFileSize(fontInfo.getSize());
         }
@@ -317,7 +317,7 @@ public class FontActivity extends BaseActivity implements View.OnClickListener, 
             downloadLayout.setDownloadInfo(downloadInfo);
         }
         applyNavBarPadding();
-        TextView fontTitle = (TextView) findViewById(R.id.chuanyin_font_title);
+        TextView fontTitle = findViewById(R.id.chuanyin_font_title);
         if (fontTitle != null && fontInfo != null && fontInfo.getName() != null) {
             fontTitle.setText(fontInfo.getName());
         }
@@ -325,9 +325,9 @@ public class FontActivity extends BaseActivity implements View.OnClickListener, 
             // The name inside the preview is hidden. The title view shows it instead.
             fontNameView.setVisibility(View.INVISIBLE);
         }
-        scrollView = (ScrollView) findViewById(R.id.scroll_layout);
+        scrollView = findViewById(R.id.scroll_layout);
 
-        TextView fontDetailText = (TextView) findViewById(R.id.font_detail);
+        TextView fontDetailText = findViewById(R.id.font_detail);
         if (fontDetailText != null) {
             fontDetailText.setText(getResources().getString(R.string.details) + ": ");
         }

@@ -10,7 +10,6 @@ import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
 import android.support.v7.widget.GridLayoutManager;
-import android.support.v7.widget.RecyclerView;
 import android.text.TextUtils;
 import android.util.DisplayMetrics;
 import android.view.Gravity;
@@ -18,8 +17,6 @@ import android.view.KeyEvent;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewStub;
-import android.widget.ImageButton;
-import android.widget.ImageView;
 import android.widget.PopupWindow;
 import android.widget.TextView;
 
@@ -66,8 +63,8 @@ public class LocalViewActivity extends EntryActivity implements View.OnClickList
                         progressContainer.setVisibility(View.GONE);
                     }
 
-                    if (contentView != null) {
-                        contentView.setVisibility(View.VISIBLE);
+                    if (titleView != null) {
+                        titleView.setVisibility(View.VISIBLE);
                     }
 
                     if (fontList != null) {
@@ -96,12 +93,12 @@ public class LocalViewActivity extends EntryActivity implements View.OnClickList
                     // With hasSelection false, delete clicks and the select-all popup are ignored
                     // until a font is selected again.
                     hasSelection = false;
-                    if (downloadButton != null) {
-                        downloadButton.setVisibility(View.INVISIBLE);
+                    if (deleteButton != null) {
+                        deleteButton.setVisibility(View.INVISIBLE);
                     }
 
-                    if (previewImage != null) {
-                        previewImage.setVisibility(View.GONE);
+                    if (dragdownView != null) {
+                        dragdownView.setVisibility(View.GONE);
                     }
 
                     if (titleText != null) {
@@ -166,20 +163,20 @@ public class LocalViewActivity extends EntryActivity implements View.OnClickList
     protected void loadFonts() {
         // A ViewStub's id is gone once it is inflated, so a second call finds null and skips the
         // inflate.
-        ViewStub uploadedView = (ViewStub) findViewById(R.id.viewstub_local);
-        if (uploadedView != null) {
-            uploadedView.inflate();
+        ViewStub stub = findViewById(R.id.viewstub_local);
+        if (stub != null) {
+            stub.inflate();
         }
         showMainLayout();
     }
 
     private void showMainLayout() {
-        fontList = (RecyclerView) findViewById(R.id.fonts_show_container);
+        fontList = findViewById(R.id.fonts_show_container);
         adapter = new LocalFontAdapter(this, this);
 
         // Hides the list and starts a reload. The list shows again only when onFontsLoaded posts
         // message 1.
-        showProgressBar();
+        reloadFontList();
 
         // Two-column grid.
         GridLayoutManager layoutManager = new GridLayoutManager(this, 2);
@@ -201,7 +198,7 @@ public class LocalViewActivity extends EntryActivity implements View.OnClickList
         }
     }
 
-    private void showProgressBar() {
+    private void reloadFontList() {
         sendUiMessage(2);
         sendUiMessage(3);
     }
@@ -209,8 +206,8 @@ public class LocalViewActivity extends EntryActivity implements View.OnClickList
 
     @Override
     protected void setupViews() {
-        contentView = findViewById(R.id.title_view);
-        menuButton = (ImageButton) findViewById(R.id.titlebar_back);
+        titleView = findViewById(R.id.title_view);
+        backButton = findViewById(R.id.titlebar_back);
         View contentLayout = findViewById(R.id.content_view);
 
         if (contentLayout != null) {
@@ -218,24 +215,24 @@ public class LocalViewActivity extends EntryActivity implements View.OnClickList
 
         }
 
-        titleText = (TextView) findViewById(R.id.titlebar_content);
-        downloadButton = (ImageButton) findViewById(R.id.delete_btn);
-        previewImage = (ImageView) findViewById(R.id.dragdown_view);
-        if (contentView != null) {
-            contentView.setVisibility(View.VISIBLE);
+        titleText = findViewById(R.id.titlebar_content);
+        deleteButton = findViewById(R.id.delete_btn);
+        dragdownView = findViewById(R.id.dragdown_view);
+        if (titleView != null) {
+            titleView.setVisibility(View.VISIBLE);
         }
         if (titleText != null) {
             titleText.setText(getString(R.string.my_font));
         }
-        if (previewImage != null) {
-            previewImage.setVisibility(View.GONE);
+        if (dragdownView != null) {
+            dragdownView.setVisibility(View.GONE);
         }
-        if (downloadButton != null) {
-            downloadButton.setVisibility(View.GONE);
-            downloadButton.setOnClickListener(this);
+        if (deleteButton != null) {
+            deleteButton.setVisibility(View.GONE);
+            deleteButton.setOnClickListener(this);
         }
-        if (menuButton != null) {
-            menuButton.setOnClickListener(this);
+        if (backButton != null) {
+            backButton.setOnClickListener(this);
         }
     }
 
@@ -250,21 +247,21 @@ public class LocalViewActivity extends EntryActivity implements View.OnClickList
     }
 
     @Override
-    public void onFontsLoaded(int status) {
-        // The status value is ignored. Any completion shows the list.
+    public void onFontsLoaded(int count) {
+        // The count is ignored. Any completion shows the list.
         sendUiMessage(1);
     }
 
     private void addSelection(CloudFontFile font) {
 
         hasSelection = true;
-        if (downloadButton != null) {
-            downloadButton.setEnabled(true);
-            downloadButton.setVisibility(View.VISIBLE);
+        if (deleteButton != null) {
+            deleteButton.setEnabled(true);
+            deleteButton.setVisibility(View.VISIBLE);
         }
 
-        if (previewImage != null) {
-            previewImage.setVisibility(View.VISIBLE);
+        if (dragdownView != null) {
+            dragdownView.setVisibility(View.VISIBLE);
         }
 
         if (adapter != null) {
@@ -290,8 +287,8 @@ public class LocalViewActivity extends EntryActivity implements View.OnClickList
                 }
             }
         }
-        if (previewImage != null) {
-            previewImage.setVisibility(View.VISIBLE);
+        if (dragdownView != null) {
+            dragdownView.setVisibility(View.VISIBLE);
         }
 
         if (titleText != null) {
@@ -299,9 +296,9 @@ public class LocalViewActivity extends EntryActivity implements View.OnClickList
             titleText.setText(adapter.getSelectedFonts().size() + " " + getString(R.string.selected));
             // Delete stays visible but is disabled once the last selected font is removed.
             if (adapter.getSelectedFonts().size() < 1) {
-                downloadButton.setEnabled(false);
+                deleteButton.setEnabled(false);
             } else {
-                downloadButton.setEnabled(true);
+                deleteButton.setEnabled(true);
             }
         }
     }
@@ -349,7 +346,7 @@ public class LocalViewActivity extends EntryActivity implements View.OnClickList
 
                 if (popupWindow != null) {
                     // Sets animation, outside-touch and focus on the popup before it is shown.
-                    checkPermissions();
+                    setupPopupWindow();
                     DisplayMetrics metrics = this.getResources().getDisplayMetrics();
 
 
@@ -379,8 +376,8 @@ public class LocalViewActivity extends EntryActivity implements View.OnClickList
                     adapter.selectLocalFonts();
                 }
 
-                if (previewImage != null) {
-                    previewImage.setVisibility(View.VISIBLE);
+                if (dragdownView != null) {
+                    dragdownView.setVisibility(View.VISIBLE);
                 }
 
                 if (titleText != null) {
@@ -392,16 +389,16 @@ public class LocalViewActivity extends EntryActivity implements View.OnClickList
                     popupWindow.dismiss();
                 }
 
-                if (downloadButton != null) {
-                    downloadButton.setEnabled(true);
-                    downloadButton.setVisibility(View.VISIBLE);
+                if (deleteButton != null) {
+                    deleteButton.setEnabled(true);
+                    deleteButton.setVisibility(View.VISIBLE);
                 }
 
                 break;
         }
     }
 
-    private void checkPermissions() {
+    private void setupPopupWindow() {
 
         if (popupWindow != null) {
             popupWindow.setAnimationStyle(R.style.PopupWindow);
@@ -485,7 +482,7 @@ public class LocalViewActivity extends EntryActivity implements View.OnClickList
                     colorId = SharedPrefsUtil.getInt(getApplicationContext(), item.getFileName().split("-")[0]);
                 }
 
-                Intent FontIntent = new Intent(this, FontActivity.class);
+                Intent fontIntent = new Intent(this, FontActivity.class);
                 Bundle bundleObj = new Bundle();
 
                 if (!TextUtils.isEmpty(fromPack)) {
@@ -496,8 +493,8 @@ public class LocalViewActivity extends EntryActivity implements View.OnClickList
                 bundleObj.putInt("ColorId", colorId);
                 bundleObj.putInt("view_position", position);
                 bundleObj.putInt("local_type", 0);
-                FontIntent.putExtras(bundleObj);
-                startActivity(FontIntent);
+                fontIntent.putExtras(bundleObj);
+                startActivity(fontIntent);
             }
 
         }
@@ -539,11 +536,11 @@ public class LocalViewActivity extends EntryActivity implements View.OnClickList
 
     private void showUsedFontDialog() {
         View dialogView = LayoutInflater.from(getApplicationContext()).inflate(R.layout.dialog_view, null);
-        TextView title = (TextView) dialogView.findViewById(R.id.dialog_title);
-        TextView contentText = (TextView) dialogView.findViewById(R.id.dialog_content);
+        TextView title = dialogView.findViewById(R.id.dialog_title);
+        TextView contentText = dialogView.findViewById(R.id.dialog_content);
         title.setText(getString(R.string.delete_usedfont_title));
         contentText.setText(getString(R.string.delete_usedfont_massage));
-        TextView ok = (TextView) dialogView.findViewById(R.id.dialog_button);
+        TextView ok = dialogView.findViewById(R.id.dialog_button);
         ok.setText(getString(R.string.yes));
         dialog = new AlertDialog.Builder(this, android.R.style.Theme_DeviceDefault_Light_Dialog_Alert).create();
         if (dialog != null) {
@@ -590,23 +587,23 @@ public class LocalViewActivity extends EntryActivity implements View.OnClickList
                 setMessage(R.string.delete_dialog_content).setPositiveButton(R.string.delete,
                 new DialogInterface.OnClickListener() {
                     @Override
-                    public void onClick(DialogInterface arg0, int arg1) {
+                    public void onClick(DialogInterface dialog, int which) {
                         /* User clicked OK button */
-                        int sel_size = adapter.getSelectedFonts().size();
-                        for (int i = 0; i < sel_size; ++i) {
+                        int selectedCount = adapter.getSelectedFonts().size();
+                        for (int i = 0; i < selectedCount; ++i) {
                             String path = adapter.getSelectedFonts().get(i).getFile().getAbsolutePath();
                             File delFont = new File(path);
                             delFont.delete();
                         }
-                        onFilesDeleted(sel_size);
+                        onFilesDeleted(selectedCount);
                     }
                 }).setNegativeButton(R.string.login_cancel, null).create().show();
     }
 
 
-    private void onFilesDeleted(int sel_size) {
+    private void onFilesDeleted(int selectedCount) {
         // With nothing selected, the list is left unchanged, but selection mode is still ended.
-        if (sel_size > 0) {
+        if (selectedCount > 0) {
             adapter.removeSelectedFromLocal();
 
             if (adapter != null) {
@@ -645,7 +642,7 @@ public class LocalViewActivity extends EntryActivity implements View.OnClickList
     }
 
     @Override
-    public void onLoadError(Exception what) {
+    public void onLoadError(Exception exception) {
 
     }
 
@@ -664,7 +661,7 @@ public class LocalViewActivity extends EntryActivity implements View.OnClickList
 
     @Override
     protected void onFontChanged() {
-        // Same sequence as showProgressBar: hide the list and reload it.
+        // Same sequence as reloadFontList: hide the list and reload it.
         sendUiMessage(2);
         sendUiMessage(3);
     }

@@ -12,8 +12,6 @@ import android.text.TextUtils;
 import android.util.Log;
 import android.view.View;
 import android.view.ViewStub;
-import android.widget.ImageButton;
-import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.cymelia.fantasyfont.R;
@@ -146,7 +144,7 @@ public class OnlineViewActivity extends EntryActivity implements View.OnClickLis
 	protected void onDestroy() {
 		super.onDestroy();
 		// Views are dropped so later callbacks fall through their null checks. The pull-to-refresh
-		// runnable posted in showProgressBar also reads these fields.
+		// runnable posted in setupPullToRefresh also reads these fields.
 		if (pullRefreshLayout != null) {
 			pullRefreshLayout = null;
 		}
@@ -180,10 +178,9 @@ public class OnlineViewActivity extends EntryActivity implements View.OnClickLis
 	@SuppressLint("NewApi")
 	@Override
 	protected void loadFonts() {
-		final int viewBackground = R.color.view_background;
-		getWindow().setBackgroundDrawable(getDrawable(viewBackground));
+		getWindow().setBackgroundDrawable(getDrawable(R.color.view_background));
 
-		final ViewStub stub = (ViewStub) findViewById(R.id.viewstub_online);
+		final ViewStub stub = findViewById(R.id.viewstub_online);
 		// After inflation the stub is gone from the hierarchy and findViewById returns null, so a
 		// repeat call does not inflate twice.
 		if (stub != null) {
@@ -197,18 +194,18 @@ public class OnlineViewActivity extends EntryActivity implements View.OnClickLis
 	private void showMainLayout() {
 		// Binds pullRefreshLayout. Message handlers and the refresh runnable only touch it after
 		// this point.
-		showProgressBar();
-		fontList = (RecyclerView) findViewById(R.id.fonts_show_container);
-		noFontsText = (TextView) findViewById(R.id.no_fonts_reference);
-		checkPermissions();
+		setupPullToRefresh();
+		fontList = findViewById(R.id.fonts_show_container);
+		noFontsText = findViewById(R.id.no_fonts_reference);
+		bindNoNetworkViews();
 		// Offline at startup shows the no-network view. noNetworkView was bound by the preceding
 		// call.
 		checkNetwork();
 		fontAdapter = new FontListAdapter(this, this);
 		// Two columns.
-		GridLayoutManager mLayoutManager = new GridLayoutManager(this, 2);
+		GridLayoutManager layoutManager = new GridLayoutManager(this, 2);
 		if (fontList != null) {
-			fontList.setLayoutManager(mLayoutManager);
+			fontList.setLayoutManager(layoutManager);
 			fontList.setAdapter(fontAdapter);
 			fontList.setOnScrollListener(scrollListener);
 			fontList.addOnItemTouchListener(new RecyclerTouchListener(this, fontList, new RecyclerTouchListener.ItemClickListener() {
@@ -228,37 +225,37 @@ public class OnlineViewActivity extends EntryActivity implements View.OnClickLis
 	@Override
 	protected void setupViews() {
 		// The back button is hidden here, but it still gets this activity as its click listener.
-		contentView = findViewById(R.id.title_view);
-		menuButton = (ImageButton) findViewById(R.id.titlebar_back);
-		menuButton.setVisibility(View.GONE);
-		previewImage = (ImageView) findViewById(R.id.dragdown_view);
-		downloadButton = (ImageButton) findViewById(R.id.delete_btn);
-		if (contentView != null) {
-			contentView.setVisibility(View.VISIBLE);
+		titleView = findViewById(R.id.title_view);
+		backButton = findViewById(R.id.titlebar_back);
+		backButton.setVisibility(View.GONE);
+		dragdownView = findViewById(R.id.dragdown_view);
+		deleteButton = findViewById(R.id.delete_btn);
+		if (titleView != null) {
+			titleView.setVisibility(View.VISIBLE);
 		}
-		if (menuButton != null) {
-			menuButton.setOnClickListener(this);
+		if (backButton != null) {
+			backButton.setOnClickListener(this);
 		}
-		if (previewImage != null) {
-			previewImage.setVisibility(View.GONE);
+		if (dragdownView != null) {
+			dragdownView.setVisibility(View.GONE);
 		}
-		if (downloadButton != null) {
-			downloadButton.setVisibility(View.GONE);
+		if (deleteButton != null) {
+			deleteButton.setVisibility(View.GONE);
 		}
 	}
 
-	private void showProgressBar() {
-		pullRefreshLayout = (PullToRefreshFrameLayout) findViewById(R.id.test_recycler_view_frame);
+	private void setupPullToRefresh() {
+		pullRefreshLayout = findViewById(R.id.test_recycler_view_frame);
 		pullRefreshLayout.setPtrHandler(new PtrHandler() {
 
 			@Override
-			public boolean checkCanDoRefresh(PtrFrameLayout ptrFrameLayout, View view, View view2) {
+			public boolean checkCanDoRefresh(PtrFrameLayout frame, View content, View header) {
 				// A pull starts only when the list is scrolled to its top.
-				return PtrDefaultHandler.checkContentCanBePulledDown(ptrFrameLayout, view, view2);
+				return PtrDefaultHandler.checkContentCanBePulledDown(frame, content, header);
 			}
 
 			@Override
-			public void onRefreshBegin(PtrFrameLayout ptrFrameLayout) {
+			public void onRefreshBegin(PtrFrameLayout frame) {
 
 				FontEventLogger.getInstance(MagicFontApp.getAppContext()).logFontListDropdown();
 				// The pull does not reload data. After 1500 ms it only redraws the current adapter
@@ -284,9 +281,9 @@ public class OnlineViewActivity extends EntryActivity implements View.OnClickLis
 		});
 	}
 
-	private void checkPermissions() {
+	private void bindNoNetworkViews() {
 		noNetworkView = findViewById(R.id.no_network_view);
-		clickRefreshView = (TextView) findViewById(R.id.click_refresh);
+		clickRefreshView = findViewById(R.id.click_refresh);
 		clickRefreshView.setOnClickListener(this);
 	}
 
@@ -409,9 +406,9 @@ public class OnlineViewActivity extends EntryActivity implements View.OnClickLis
 					// The color is keyed by the file name up to its first "-". For example,
 					// "Sunny-Bold.ttf" uses "Sunny", and a name with no dash uses the whole name.
 					// The value stays -1 when there is no file name.
-					int ColorId = -1;
+					int colorId = -1;
 					if (font.getFileName() != null) {
-						ColorId = SharedPrefsUtil.getInt(getApplicationContext(), font.getFileName().split("-")[0]);
+						colorId = SharedPrefsUtil.getInt(getApplicationContext(), font.getFileName().split("-")[0]);
 					}
 					final Bundle bundle = new Bundle();
 					// The "frompack" key is omitted when fromPack is empty.
@@ -419,7 +416,7 @@ public class OnlineViewActivity extends EntryActivity implements View.OnClickLis
 						bundle.putString("frompack", fromPack);
 					}
 					bundle.putSerializable("tag", font);
-					bundle.putInt("ColorId", ColorId);
+					bundle.putInt("ColorId", colorId);
 					bundle.putInt("view_position", position);
 					bundle.putInt("local_type", 1);
 					intent.putExtras(bundle);

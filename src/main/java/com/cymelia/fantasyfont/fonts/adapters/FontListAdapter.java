@@ -153,9 +153,9 @@ public class FontListAdapter extends RecyclerView.Adapter {
             final int maxColor = 8;
             final int color = position % maxColor;
             String png = "reflection_grid_item_card_bg" + (color + 1);
-            Drawable card_bg = ResourceLoader.getDrawable(context, png);
-            if (card_bg != null && holder.cardLayout != null) {
-                holder.cardLayout.setBackground(card_bg);
+            Drawable cardBackground = ResourceLoader.getDrawable(context, png);
+            if (cardBackground != null && holder.cardLayout != null) {
+                holder.cardLayout.setBackground(cardBackground);
             }
 
             if (holder.nameView != null) {
@@ -299,7 +299,7 @@ public class FontListAdapter extends RecyclerView.Adapter {
                         // The downloads get a copy, so later clears of fonts do not affect them.
                         List<CloudFontFile> cloudFontFiles = new ArrayList<>();
                         cloudFontFiles.addAll(fonts);
-                        sortFonts(cloudFontFiles, downloadListener);
+                        downloadFonts(cloudFontFiles, downloadListener);
 
                     } else {
                         hasFonts = false;
@@ -327,7 +327,7 @@ public class FontListAdapter extends RecyclerView.Adapter {
         });
     }
 
-    private void sortFonts(List<CloudFontFile> list, DownloadCallback listener) {
+    private void downloadFonts(List<CloudFontFile> list, DownloadCallback listener) {
         // Starts downloads for the list. Completion is reported to downloadListener.
         CloudFont.downloadFonts(list, listener);
     }
@@ -347,17 +347,17 @@ public class FontListAdapter extends RecyclerView.Adapter {
 
     private final DownloadCallback downloadListener = new DownloadCallback() {
         @Override
-        public void onProgress(int position, long read, long start, int count) {
+        public void onProgress(int publishId, long pos, long totalSize, int progress) {
 
         }
 
         @Override
-        public void onError(int index, int size, String fileName) {
+        public void onError(int publishId, int errorCode, String message) {
 
         }
 
         @Override
-        public void onSuccess(int count) {
+        public void onSuccess(int publishId) {
             notifyDataSetChanged();
         }
     };

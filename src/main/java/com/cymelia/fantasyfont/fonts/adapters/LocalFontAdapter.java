@@ -233,9 +233,9 @@ public class LocalFontAdapter extends RecyclerView.Adapter {
                 // Free fonts get a color by position, remembered for the font's base name.
                 colorId = (position + 1) % maxColor;
                 String colorTag = "reflection_grid_item_card_bg" + (colorId + 1);
-                Drawable card_bg = ResourceLoader.getDrawable(context, colorTag);
+                Drawable cardBackground = ResourceLoader.getDrawable(context, colorTag);
                 if (holder.cardLayout != null) {
-                    holder.cardLayout.setBackground(card_bg);
+                    holder.cardLayout.setBackground(cardBackground);
                 }
                 if (holder.nameView != null) {
                     holder.nameView.setTextColor(ThemeColors.primaryColors[colorId]);

@@ -38,19 +38,19 @@ public class MagicFontApp extends FontsApplication {
     }
 
     private void setAnalyticsProperties() {
-        FirebaseAnalytics mFirebaseAnalytics = FirebaseAnalytics.getInstance(this);
-        mFirebaseAnalytics.setUserProperty("TRModel", DeviceInfo.getDeviceModel());
-        mFirebaseAnalytics.setUserProperty("TRChannel","GP");
-        mFirebaseAnalytics.setUserProperty("TRNetwork", DeviceInfo.getNetworkType(this));
+        FirebaseAnalytics firebaseAnalytics = FirebaseAnalytics.getInstance(this);
+        firebaseAnalytics.setUserProperty("TRModel", DeviceInfo.getDeviceModel());
+        firebaseAnalytics.setUserProperty("TRChannel","GP");
+        firebaseAnalytics.setUserProperty("TRNetwork", DeviceInfo.getNetworkType(this));
 
         // Every branch stores the current time, so each launch measures the gap since the previous
         // launch.
         if ((System.currentTimeMillis() - DeviceInfo.loadSavedTime() <= 86400 * 1000L)) {
             DeviceInfo.saveCurrentTime();
-            mFirebaseAnalytics.setUserProperty("TRReturn1", "one day return");
+            firebaseAnalytics.setUserProperty("TRReturn1", "one day return");
         } else if ((System.currentTimeMillis() - DeviceInfo.loadSavedTime() <= 604800 * 1000L)) {
             DeviceInfo.saveCurrentTime();
-            mFirebaseAnalytics.setUserProperty("TRReturn7", "seven days return");
+            firebaseAnalytics.setUserProperty("TRReturn7", "seven days return");
         } else {
             DeviceInfo.saveCurrentTime();
         }
@@ -60,9 +60,9 @@ public class MagicFontApp extends FontsApplication {
     private void createAutoChannel() {
         // Notification channels exist only from API 26 on.
         if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O) {
-            // The user-visible channel name is the distribution channel string. Importance 3 is
-            // IMPORTANCE_DEFAULT. Recreating an existing id updates only its name.
-            createNotificationChannel("auto_use", ChannelManager.getInstance(this).getChannel(), 3);
+            // The user-visible channel name is the distribution channel string. Recreating an
+            // existing id updates only its name.
+            createNotificationChannel("auto_use", ChannelManager.getInstance(this).getChannel(), NotificationManager.IMPORTANCE_DEFAULT);
         }
     }
 

@@ -82,20 +82,20 @@ public class ResourceConfig {
         return ResourceLoader.getDimen(context, id);
     }
 
-    private final static String TAG = "c";
+    private final static String TAG = "ResourceConfig";
     
     /**
      * Always returns a usable id: the runtime id when the name resolves, otherwise defaultId from
      * R.layout.
      */
-    private int getLayoutId(Context context, String Id, int defaultId) {
+    private int getLayoutId(Context context, String name, int defaultId) {
         try {
             if (TextUtils.isEmpty(packageName)) {
                 packageName = getPackageName(context);
             }
             PackageManager pm = context.getPackageManager();
             Resources res = pm.getResourcesForApplication(packageName);
-            int resId = res.getIdentifier(packageName + ":layout/" + Id, null, packageName);
+            int resId = res.getIdentifier(packageName + ":layout/" + name, null, packageName);
             if (resId != 0) {
                 return resId;
             }

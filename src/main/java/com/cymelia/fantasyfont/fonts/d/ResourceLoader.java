@@ -8,8 +8,6 @@ import android.graphics.drawable.Drawable;
 import android.text.TextUtils;
 import android.view.View;
 import android.widget.ImageView;
-import android.widget.RelativeLayout;
-import android.widget.TextView;
 
 import com.cymelia.fantasyfont.R;
 import com.cymelia.fantasyfont.fonts.adapters.FontItemHolder;
@@ -145,15 +143,15 @@ public class ResourceLoader {
         if(itemHolder.recommendBadge instanceof ImageView) {
             ((ImageView)itemHolder.recommendBadge).setImageDrawable(drawable);
         }
-        // The cast throws ClassCastException if item_root is some other view type; a missing view
+        // The assignment throws ClassCastException if item_root is some other view type; a missing view
         // just stays null.
-        itemHolder.cardLayout = (RelativeLayout) parent.findViewById(R.id.item_root);
-        itemHolder.infoView = (TextView) parent.findViewById(R.id.downloaded);
+        itemHolder.cardLayout = parent.findViewById(R.id.item_root);
+        itemHolder.infoView = parent.findViewById(R.id.downloaded);
         // Sets top and right padding only, with left and bottom at 0; a dimension that can't be
         // found becomes 0 px through the ResourceLoader fallback.
         parent.setPadding(0, ResourceConfig.getInstance().getDimen(context.getApplicationContext(), "grid_view_top_bottom_padding"),
                 ResourceConfig.getInstance().getDimen(context.getApplicationContext(), "grid_view_left_right_padding"), 0);
         itemHolder.checkIcon = parent.findViewById(getIdByName(context.getApplicationContext(), "local"));
-        itemHolder.nameView = (TextView) parent.findViewById(android.R.id.text1);
+        itemHolder.nameView = parent.findViewById(android.R.id.text1);
     }
 }

@@ -10,7 +10,7 @@ import org.xutils.common.Callback;
  * Every override is empty, so start, progress, success, error, cancel and finish events reach this
  * class and are dropped.
  */
-public class DownloadCallback extends DownloadCallback2 {
+public class DownloadCallback extends DownloadViewCallback {
 
     public DownloadCallback(View currentView, FontInfo mFontDownloadInfo) {
         super(currentView, mFontDownloadInfo);

@@ -147,7 +147,7 @@ public final class DownloadManager {
 	 */
 	public synchronized void startDownload(
 			String url, String name, String fileName, String id, String save,
-			boolean autoResume, boolean autoRename, DownloadCallback2 callback) throws DbException {
+			boolean autoResume, boolean autoRename, DownloadViewCallback callback) throws DbException {
 
     	if (db == null) {
 			db = x.getDb(daoConfig);

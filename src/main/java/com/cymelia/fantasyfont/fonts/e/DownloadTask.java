@@ -18,13 +18,13 @@ import org.xutils.x;
  */
 public class DownloadTask implements Callback.ProgressCallback<File>, Callback.Cancelable {
     private final FontInfo info;
-    private DownloadCallback2 viewHolder;
+    private DownloadViewCallback viewHolder;
     private DownloadManager downloadManager;
     private Callback.Cancelable cancelable;
     private boolean cancelled = false;
     private boolean ended = false;
 
-    public DownloadTask(DownloadCallback2 viewHolder) {
+    public DownloadTask(DownloadViewCallback viewHolder) {
         this.viewHolder = viewHolder;
         this.info = viewHolder.getInfo();
     }
@@ -41,7 +41,7 @@ public class DownloadTask implements Callback.ProgressCallback<File>, Callback.C
      * Hands later events to viewHolder. False once the task has ended or been cancelled, so the
      * caller starts a new one.
      */
-    public synchronized boolean switchViewHolder(DownloadCallback2 viewHolder) {
+    public synchronized boolean switchViewHolder(DownloadViewCallback viewHolder) {
         if (cancelled || ended) {
             return false;
         }

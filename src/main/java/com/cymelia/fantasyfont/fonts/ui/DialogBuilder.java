@@ -168,12 +168,12 @@ public class DialogBuilder {
             pview.setFocusableInTouchMode(true);
             window.setBackgroundDrawableResource(R.drawable.material_card);
             window.setContentView(pview);
-            titleView = (TextView) window.findViewById(R.id.title);
-            messageView = (TextView) window.findViewById(R.id.message);
+            titleView = window.findViewById(R.id.title);
+            messageView = window.findViewById(R.id.message);
 
-            buttonLayout = (LinearLayout) window.findViewById(R.id.buttonLayout);
-            Button p = (Button) buttonLayout.findViewById(R.id.btn_p);
-            Button n = (Button) buttonLayout.findViewById(R.id.btn_n);
+            buttonLayout = window.findViewById(R.id.buttonLayout);
+            Button p = buttonLayout.findViewById(R.id.btn_p);
+            Button n = buttonLayout.findViewById(R.id.btn_n);
             if (title != null)
                 setTitle(title);
 

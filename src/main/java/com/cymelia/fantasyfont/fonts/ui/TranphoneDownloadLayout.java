@@ -16,7 +16,7 @@ import com.cymelia.fantasyfont.R;
 import com.cymelia.fantasyfont.cloudfont.CloudFont;
 import com.cymelia.fantasyfont.fonts.d.ResourceConfig;
 import com.cymelia.fantasyfont.fonts.e.DownloadManager;
-import com.cymelia.fantasyfont.fonts.e.DownloadCallback2;
+import com.cymelia.fantasyfont.fonts.e.DownloadViewCallback;
 import com.cymelia.fantasyfont.fonts.e.DownloadState;
 import com.cymelia.fantasyfont.fonts.e.DownloadTask;
 import com.cymelia.fantasyfont.fonts.e.FontInfo;
@@ -239,7 +239,7 @@ public class TranphoneDownloadLayout extends DownloadLayout {
      * Each handler first swaps info for the manager's copy found by path, so the state shown is
      * that of the running download.
      */
-    public class DownloadViewHolder extends DownloadCallback2 {
+    public class DownloadViewHolder extends DownloadViewCallback {
 
         @ViewInject(R.id.download_button)
         ProgressButton progressButton;

@@ -2,6 +2,7 @@ package com.cymelia.fantasyfont.fonts.util;
 
 import android.content.Context;
 import android.content.pm.PackageManager;
+import android.content.res.Resources;
 import android.util.Log;
 
 import com.cymelia.fantasyfont.fonts.skin.SkinManager;
@@ -16,9 +17,8 @@ public class ResourceUtil {
 		String skinPkg = SkinManager.getInstance().getSkinPackageName(context);
 		try{
 			PackageManager pm = context.getPackageManager();
-			android.content.res.Resources res2 = pm.getResourcesForApplication(skinPkg);
-			int i = res2.getIdentifier(skinPkg+":string/"+id, null,skinPkg);
-			return i;
+			Resources skinResources = pm.getResourcesForApplication(skinPkg);
+			return skinResources.getIdentifier(skinPkg+":string/"+id, null,skinPkg);
 		}catch(Exception e){
 			Log.d("ResourceUtil","getStringIDByName Exception:"+e+" id:"+id);
 			return 0;

@@ -7,14 +7,14 @@ import java.io.File;
 import org.xutils.common.Callback;
 import org.xutils.x;
 
-public abstract class DownloadCallback2 {
+public abstract class DownloadViewCallback {
 	protected FontInfo info;
 
 	/**
 	 * Injects annotated view fields from view into this callback. DownloadManager passes null when
 	 * it makes one itself.
 	 */
-	public DownloadCallback2(View view, FontInfo fontInfo) {
+	public DownloadViewCallback(View view, FontInfo fontInfo) {
 		this.info = fontInfo;
 		x.view().inject(this, view);
 	}
