@@ -82,9 +82,8 @@ public class PermissionManager {
 	private boolean requestPermissionsWithCode(Activity activity, int type, String[] permissions, PermissionCallback callback) {
 		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
 			if (callback != null) {
-				// 0 is PERMISSION_GRANTED, reported as a single result however many permissions
-				// were asked for.
-				int[] results = new int[]{0};
+				// A single granted result, however many permissions were asked for.
+				int[] results = new int[]{PackageManager.PERMISSION_GRANTED};
 				callback.onRequestPermissionsResult(1, permissions, results);
 			}
 			return true;

@@ -39,7 +39,7 @@ public class LocalFonts {
 	private static final String SystemFontsDir = "/system/fonts/free/";
 
 	private static LocalFonts instance;
-	private MyAsyncTask scanTask;
+	private ScanTask scanTask;
 	private boolean scanning = false;
 	private String language = null;
 
@@ -86,13 +86,13 @@ public class LocalFonts {
 	 * scan already running is not restarted.
 	 */
 	public void startScan() {
-		String curr_lang = Locale.getDefault().getLanguage();
-		if (language == null || !language.equals(curr_lang)) {
+		String currentLanguage = Locale.getDefault().getLanguage();
+		if (language == null || !language.equals(currentLanguage)) {
 			fonts.clear();
 		}
 		if (!scanning) {
 			scanning = true;
-			scanTask = new MyAsyncTask();
+			scanTask = new ScanTask();
 			scanTask.executeOnExecutor(Executors.newCachedThreadPool());
 		}
 	}
@@ -163,7 +163,7 @@ public class LocalFonts {
 		}
 	}
 
-	class MyAsyncTask extends AsyncTask<String, String, String> {
+	class ScanTask extends AsyncTask<String, String, String> {
 		boolean needSaveFontToSP = false;
 
 		@Override
@@ -175,16 +175,16 @@ public class LocalFonts {
 			needSaveFontToSP = fontPath != null && !fontPath.isEmpty();
 			scannedFonts.clear();
 
-			String scan_lang = Locale.getDefault().getLanguage();
+			String scanLanguage = Locale.getDefault().getLanguage();
 			String country = Locale.getDefault().getCountry();
 
-			if (language == null || !language.equals(scan_lang)) {
+			if (language == null || !language.equals(scanLanguage)) {
 				fonts.clear();
 			}
-			language = scan_lang;
+			language = scanLanguage;
 
 			// 确定需要扫描的字体目录
-			String[] fallbackLocales = CloudFont.getFallbackLocales(scan_lang);
+			String[] fallbackLocales = CloudFont.getFallbackLocales(scanLanguage);
 
 			String[] sdcardDirs, systemDirs;
 			if (fallbackLocales != null) {
@@ -197,11 +197,11 @@ public class LocalFonts {
 							// Chinese folders carry the country only outside mainland China. For
 							// example, zh with TW gives "zh_TW", while zh with CN gives "zh".
 							if (Locale.CHINA.getCountry().equals(country)) {
-								sdcardDirs[i] = StoragePaths.externalRoot + "Fantasyfont/download/fonts/" + scan_lang;
-								systemDirs[i] = SystemFontsDir + scan_lang;
+								sdcardDirs[i] = StoragePaths.externalRoot + "Fantasyfont/download/fonts/" + scanLanguage;
+								systemDirs[i] = SystemFontsDir + scanLanguage;
 							} else {
-								sdcardDirs[i] = StoragePaths.externalRoot + "Fantasyfont/download/fonts/" + scan_lang + "_" + country;
-								systemDirs[i] = SystemFontsDir + scan_lang + "_" + country;
+								sdcardDirs[i] = StoragePaths.externalRoot + "Fantasyfont/download/fonts/" + scanLanguage + "_" + country;
+								systemDirs[i] = SystemFontsDir + scanLanguage + "_" + country;
 							}
 							break;
 						case "latin":
@@ -213,24 +213,24 @@ public class LocalFonts {
 							systemDirs[i] = SystemFontsDir + "latin1047";
 							break;
 						default:
-							sdcardDirs[i] = StoragePaths.externalRoot + "Fantasyfont/download/fonts/" + scan_lang;
-							systemDirs[i] = SystemFontsDir + scan_lang;
+							sdcardDirs[i] = StoragePaths.externalRoot + "Fantasyfont/download/fonts/" + scanLanguage;
+							systemDirs[i] = SystemFontsDir + scanLanguage;
 							break;
 					}
 				}
 			} else {
 				// Burmese with country ZG uses a "my_ZG" folder, otherwise plain "my".
-				if (scan_lang.equals("my")) {
+				if (scanLanguage.equals("my")) {
 					if (country.equals("ZG")) {
-						sdcardDirs = new String[]{StoragePaths.externalRoot + "Fantasyfont/download/fonts/" + scan_lang + "_" + country};
-						systemDirs = new String[]{SystemFontsDir + scan_lang + "_" + country};
+						sdcardDirs = new String[]{StoragePaths.externalRoot + "Fantasyfont/download/fonts/" + scanLanguage + "_" + country};
+						systemDirs = new String[]{SystemFontsDir + scanLanguage + "_" + country};
 					} else {
-						sdcardDirs = new String[]{StoragePaths.externalRoot + "Fantasyfont/download/fonts/" + scan_lang};
-						systemDirs = new String[]{SystemFontsDir + scan_lang};
+						sdcardDirs = new String[]{StoragePaths.externalRoot + "Fantasyfont/download/fonts/" + scanLanguage};
+						systemDirs = new String[]{SystemFontsDir + scanLanguage};
 					}
 				} else {
-					sdcardDirs = new String[]{StoragePaths.externalRoot + "Fantasyfont/download/fonts/" + scan_lang};
-					systemDirs = new String[]{SystemFontsDir + scan_lang};
+					sdcardDirs = new String[]{StoragePaths.externalRoot + "Fantasyfont/download/fonts/" + scanLanguage};
+					systemDirs = new String[]{SystemFontsDir + scanLanguage};
 				}
 			}
 
@@ -251,7 +251,7 @@ public class LocalFonts {
 			if (json != null) {
 				try {
 					FontListApi fontListApi = new FontListApi();
-					ArrayList<CloudFontFile> localFonts = (ArrayList<CloudFontFile>) (ArrayList) fontListApi.parseFontList(json);
+					ArrayList<CloudFontFile> localFonts = (ArrayList<CloudFontFile>) fontListApi.parseFontList(json);
 					for (CloudFontFile localFont : localFonts) {
 						if (localFont.exists()) {
 							scannedFonts.add(localFont);

@@ -4,7 +4,6 @@ import android.text.TextUtils;
 import android.util.Log;
 
 import java.io.IOException;
-import java.math.BigInteger;
 import java.net.Socket;
 import java.security.KeyManagementException;
 import java.security.KeyStore;
@@ -46,7 +45,7 @@ public class HttpClientFactory {
     public static HttpClient createClient() {
         SSLSocketFactory sslFactory = null;
         try {
-            sslFactory = new TrustAllSocketFactory(null);
+            sslFactory = new RsaCheckingSocketFactory(null);
             // Every overload delegates to the browser-compatible verifier, so the host must match
             // the certificate under its rules.
             X509HostnameVerifier verifier = new X509HostnameVerifier() {
@@ -87,14 +86,14 @@ public class HttpClientFactory {
         return new DefaultHttpClient(manager, httpParams);
     }
 
-    public static class TrustAllSocketFactory extends SSLSocketFactory {
+    public static class RsaCheckingSocketFactory extends SSLSocketFactory {
         SSLContext sslcontext;
 
         /**
          * Sockets come from a TLS context built on the platform's default trust store, wrapped by
          * the checks below.
          */
-        public TrustAllSocketFactory(KeyStore keystore) throws KeyManagementException, KeyStoreException, NoSuchAlgorithmException, UnrecoverableKeyException {
+        public RsaCheckingSocketFactory(KeyStore keystore) throws KeyManagementException, KeyStoreException, NoSuchAlgorithmException, UnrecoverableKeyException {
             super(keystore);
             // Platform trust store used to validate the server chain
             TrustManagerFactory trustManagerFactory = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
@@ -110,8 +109,6 @@ public class HttpClientFactory {
                     } else if (!TextUtils.isEmpty(authType) && authType.toUpperCase().contains("RSA")) {
                         X509Certificate x509Certificate = chain[0];
                         RSAPublicKey publicKey = (RSAPublicKey) x509Certificate.getPublicKey();
-                        BigInteger bigint = new BigInteger(1, publicKey.getEncoded());
-                        String server_public_key = bigint.toString(16);
                     } else {
                         throw new CertificateException("checkServerTrusted: AuthType is not RSA");
                     }
@@ -130,8 +127,6 @@ public class HttpClientFactory {
                         // A leaf certificate without an RSA key fails this cast with
                         // ClassCastException.
                         RSAPublicKey publicKey = (RSAPublicKey) x509Certificate.getPublicKey();
-                        BigInteger bigint = new BigInteger(1, publicKey.getEncoded());
-                        String server_public_key = bigint.toString(16);
                         // The chain is then checked against the platform trust store, which throws
                         // if the chain does not validate.
                         defaultTrustManager.checkServerTrusted(chain, authType);

@@ -69,13 +69,13 @@ public class FileWatcher extends FileObserver {
     }
 
     @Override
-    public void onEvent(int i, String s) {
+    public void onEvent(int event, String path) {
         // Every event is logged; it is forwarded only if a listener is set at that moment, so
         // earlier events are dropped.
-        AppLogger.logError("mFileObserver onEvent:" + i + " path: " + s);
+        AppLogger.logError("mFileObserver onEvent:" + event + " path: " + path);
 
         if (listener != null) {
-            listener.onFileEvent(i, s);
+            listener.onFileEvent(event, path);
         }
     }
 }

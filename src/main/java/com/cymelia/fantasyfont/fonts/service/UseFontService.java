@@ -47,12 +47,12 @@ public class UseFontService extends Service {
                     break;
                 case FINISH_FONT:
                     if (fontManager != null) {
-                        String has = fontManager.getCurrentDefaultTypefaceHashCode();
-                        Log.d("useFont_P", " system fonthash : " + has);
+                        String systemHash = fontManager.getCurrentDefaultTypefaceHashCode();
+                        Log.d("useFont_P", " system fonthash : " + systemHash);
 
                         // At most 8 rechecks follow, 200 ms apart, so polling gives up about 1.6 s
                         // after the first check.
-                        if (has != null && has.equals(currentFontHash)) {
+                        if (systemHash != null && systemHash.equals(currentFontHash)) {
                             UserFontStore.getInstance(UseFontService.this).saveUserFontPath(currentFontPath);
                         } else if (retryCount++ < 8) {
                             handler.sendEmptyMessageDelayed(FINISH_FONT, 200);
@@ -111,16 +111,16 @@ public class UseFontService extends Service {
             } catch (SecurityException e) {
                 Log.e("useFont_P", " Error packages , BAD KEYSTORE AND PKGNAME");
                 e.printStackTrace();
-            } catch (IllegalArgumentException e2) {
+            } catch (IllegalArgumentException e) {
                 Log.e("useFont_P", " Error font , BAD hashCode for font : " + fontPath);
-                e2.printStackTrace();
-            } catch (RemoteException e3) {
+                e.printStackTrace();
+            } catch (RemoteException e) {
                 Log.w("useFont_P", " remote exception , need try again");
-                e3.printStackTrace();
-            } catch (IllegalStateException e4) {
+                e.printStackTrace();
+            } catch (IllegalStateException e) {
                 Log.w("useFont_P", " IllegalStateException  , need try later");
                 toast.setMessage("Font Service is busy , please try again later!").show();
-                e4.printStackTrace();
+                e.printStackTrace();
             }
     }
 

@@ -67,10 +67,10 @@ public class StorageUtil {
      * Same rules as getPublicDirectory, but the argument is used as a literal path. Returns the
      * absolute path, or null if the directory cannot be made.
      */
-    private static String ensureDirectory(String dirType) {
-        File file = new File(dirType);
+    private static String ensureDirectory(String path) {
+        File file = new File(path);
         Log.v(TAG, "getDestinationInExternal: dirType "
-                + dirType + "file" + file);
+                + path + "file" + file);
 
         if (file.exists()) {
             if (file.isDirectory()) {

@@ -163,17 +163,17 @@ public class DialogBuilder {
                     | WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE);
             dialog.getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_MASK_STATE);
             window = dialog.getWindow();
-            View pview=LayoutInflater.from(context).inflate(R.layout.layout_material_dialog,null);
-            pview.setFocusable(true);
-            pview.setFocusableInTouchMode(true);
+            View contentView = LayoutInflater.from(context).inflate(R.layout.layout_material_dialog,null);
+            contentView.setFocusable(true);
+            contentView.setFocusableInTouchMode(true);
             window.setBackgroundDrawableResource(R.drawable.material_card);
-            window.setContentView(pview);
+            window.setContentView(contentView);
             titleView = window.findViewById(R.id.title);
             messageView = window.findViewById(R.id.message);
 
             buttonLayout = window.findViewById(R.id.buttonLayout);
-            Button p = buttonLayout.findViewById(R.id.btn_p);
-            Button n = buttonLayout.findViewById(R.id.btn_n);
+            Button positiveButton = buttonLayout.findViewById(R.id.btn_p);
+            Button negativeButton = buttonLayout.findViewById(R.id.btn_n);
             if (title != null)
                 setTitle(title);
 
@@ -182,9 +182,9 @@ public class DialogBuilder {
 
             // A button is made visible only when its text is non-empty.
             if (!isEmpty(positiveText)) {
-                p.setVisibility(View.VISIBLE);
-                p.setText(positiveText);
-                p.setOnClickListener(new View.OnClickListener() {
+                positiveButton.setVisibility(View.VISIBLE);
+                positiveButton.setText(positiveText);
+                positiveButton.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
                         // The dialog is dismissed before the listener runs, so the listener can
@@ -197,10 +197,10 @@ public class DialogBuilder {
             }
 
             if (!isEmpty(negativeText)) {
-                n.setVisibility(View.VISIBLE);
+                negativeButton.setVisibility(View.VISIBLE);
 
-                n.setText(negativeText);
-                n.setOnClickListener(new View.OnClickListener() {
+                negativeButton.setText(negativeText);
+                negativeButton.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
                         dialog.dismiss();

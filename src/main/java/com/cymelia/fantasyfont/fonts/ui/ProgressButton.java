@@ -42,13 +42,11 @@ public class ProgressButton extends Button {
 	private void initAttributes(Context context, AttributeSet attrs) {
 
 		TypedArray attr = context.obtainStyledAttributes(attrs, R.styleable.ProgressButton);
-		// Indexes are positions in R.styleable.ProgressButton: 0 corner radius, 1 foreground, 2
-		// max, 3 progress.
-		max = attr.getInteger(2, 100);
-		progress = attr.getInteger(3, 0);
-		cornerRadius = attr.getInteger(0, 0);
+		max = attr.getInteger(R.styleable.ProgressButton_pbMax, 100);
+		progress = attr.getInteger(R.styleable.ProgressButton_pbProgress, 0);
+		cornerRadius = attr.getInteger(R.styleable.ProgressButton_pbCornerRadius, 0);
 
-		Drawable foreground = attr.getDrawable(1);
+		Drawable foreground = attr.getDrawable(R.styleable.ProgressButton_pbForeground);
 
 		if (foreground != null) {
 			// Colours are kept as ints; any other drawable becomes a bitmap. A colour of 0 counts

@@ -160,10 +160,10 @@ public class TranphoneDownloadLayout extends DownloadLayout {
         } else {
             PermissionManager.getInstance().requestPermissions(mActivity, permissions, new PermissionCallback() {
                 @Override
-                public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
-                    // Request code 1 runs the whole check again, so permission is confirmed once
+                public void onRequestPermissionsResult(int code, String[] permissions, int[] grantResults) {
+                    // Code 1 (granted) runs the whole check again, so permission is confirmed once
                     // more before any download starts.
-                    if (requestCode == 1) {
+                    if (code == 1) {
                         resumeAfterPermission();
                     } else {
                         mToastBuilder.setMessage(context.getString(R.string.authorize_sd_card_access))
@@ -253,9 +253,9 @@ public class TranphoneDownloadLayout extends DownloadLayout {
         }
 
         @Event(R.id.download)
-        private void startdownloadEvent(View v) {
-            FontInfo f1 = DownloadManager.getInstance().findInfoByPath(info.getFontPath());
-            if (f1 != null) info = f1;
+        private void startDownloadEvent(View v) {
+            FontInfo stored = DownloadManager.getInstance().findInfoByPath(info.getFontPath());
+            if (stored != null) info = stored;
 
             // Low storage ends the click here, before the network or permission checks run.
             if (CloudFont.isStorageLow()) {
@@ -276,9 +276,9 @@ public class TranphoneDownloadLayout extends DownloadLayout {
 
         @Event(R.id.download_button)
         private void downloadEvent(View v) {
-            FontInfo f1 = DownloadManager.getInstance().findInfoByPath(info.getFontPath());
+            FontInfo stored = DownloadManager.getInstance().findInfoByPath(info.getFontPath());
 
-            if (f1 != null) info = f1;
+            if (stored != null) info = stored;
             state = info.getState();
 
             switch (state) {
@@ -289,8 +289,8 @@ public class TranphoneDownloadLayout extends DownloadLayout {
 
         @Event(R.id.pause)
         private void pauseEvent(View v) {
-            FontInfo f1 = DownloadManager.getInstance().findInfoByPath(info.getFontPath());
-            if (f1 != null) info = f1;
+            FontInfo stored = DownloadManager.getInstance().findInfoByPath(info.getFontPath());
+            if (stored != null) info = stored;
 
             state = info.getState();
             switch (state) {
@@ -375,17 +375,17 @@ public class TranphoneDownloadLayout extends DownloadLayout {
         }
 
         public void refreshState() {
-            FontInfo f1 = DownloadManager.getInstance().findInfoByPath(info.getFontPath());
+            FontInfo stored = DownloadManager.getInstance().findInfoByPath(info.getFontPath());
             // With no manager entry for the path, the current info is kept as is.
-            if (f1 != null) {
-                DownloadTask task = DownloadManager.getInstance().getTask(f1);
+            if (stored != null) {
+                DownloadTask task = DownloadManager.getInstance().getTask(stored);
 
                 // Marked as started but no running task: start it again
-                if (f1.getState() == com.cymelia.fantasyfont.fonts.e.DownloadState.STARTED && task == null) {
+                if (stored.getState() == com.cymelia.fantasyfont.fonts.e.DownloadState.STARTED && task == null) {
                     startDownloadTask();
                 }
 
-                info = f1;
+                info = stored;
             }
 
             state = info.getState();
@@ -475,8 +475,8 @@ public class TranphoneDownloadLayout extends DownloadLayout {
         }
 
         public void updateProgress() {
-            FontInfo f1 = DownloadManager.getInstance().findInfoByPath(info.getFontPath());
-            if (f1 != null) info = f1;
+            FontInfo stored = DownloadManager.getInstance().findInfoByPath(info.getFontPath());
+            if (stored != null) info = stored;
 
             // WAITING shows the download label instead of a percentage.
             if (info.getState() == com.cymelia.fantasyfont.fonts.e.DownloadState.WAITING) {

@@ -20,8 +20,7 @@ public class DeviceInfo {
 	 * @return
 	 */
 	public static String getDeviceModel() {
-		String model = Build.MODEL;
-		return model;
+		return Build.MODEL;
 	}
 
 	/**

@@ -111,26 +111,24 @@ public class FontFinder {
 	/**
 	 * Checks whether a scanned font file matches the given font file name.
 	 *
-	 * @param locale
-	 * @return
+	 * @param fileName a cloud font file name
 	 */
-	public boolean hasFontFor(String locale) {
+	public boolean hasFontFor(String fileName) {
 		if (fontFiles == null || fontFiles.size() == 0) {
 			return false;
 		}
 		// Any Roboto-Regular name counts as present once at least one file was scanned.
-		if (locale.contains("Roboto-Regular")) {
+		if (fileName.contains("Roboto-Regular")) {
 			return true;
 		}
 
 		// Token is the text before the first '-', else before the first '.', then cut after the
 		// first '_'; e.g. "ab_Cde-Bold.ttf" gives "Cde".
 		String searchString = null;
-		if (locale.contains("-"))
-			searchString = locale.split("-")[0];
-		else if (locale.contains(".")) {
-			String secondConaint = locale.substring(0, locale.indexOf("."));
-			searchString = secondConaint;
+		if (fileName.contains("-"))
+			searchString = fileName.split("-")[0];
+		else if (fileName.contains(".")) {
+			searchString = fileName.substring(0, fileName.indexOf("."));
 		}
 		if (searchString.contains("_")) {
 			searchString = searchString.substring(
@@ -138,22 +136,22 @@ public class FontFinder {
 		}
 		// With three or more dash parts, the third part up to its '.' also matches; e.g.
 		// "A-B-C.ttf" matches "A" or "C", and nothing matches if that part has no '.'.
-		if (!locale.contains("-") || locale.split("-").length <= 2) {
-			for (String str : fontFiles) {
-				if (str.contains(searchString)) {
+		if (!fileName.contains("-") || fileName.split("-").length <= 2) {
+			for (String name : fontFiles) {
+				if (name.contains(searchString)) {
 					return true;
 				}
 			}
 			return false;
 		}
 
-		String anotherConaint = locale.split("-")[2];
+		String thirdPart = fileName.split("-")[2];
 
-		if (anotherConaint.contains(".")) {
-			String anotherSearchString = anotherConaint.substring(0,
-					anotherConaint.indexOf("."));
-			for (String str : fontFiles) {
-				if (str.contains(searchString) || str.contains(anotherSearchString)) {
+		if (thirdPart.contains(".")) {
+			String anotherSearchString = thirdPart.substring(0,
+					thirdPart.indexOf("."));
+			for (String name : fontFiles) {
+				if (name.contains(searchString) || name.contains(anotherSearchString)) {
 					return true;
 				}
 			}
@@ -161,15 +159,15 @@ public class FontFinder {
 		return false;
 	}
 
-	public File findFontFile(CloudFontFile mFontFile) {
+	public File findFontFile(CloudFontFile fontFile) {
 		String fileName;
 
 		if (fontFiles == null || fontFiles.size() == 0) {
 			return null;
 		} else {
-			fileName = mFontFile.getFileName();
+			fileName = fontFile.getFileName();
 			if (fileName == null) {
-				Log.i("FontUtils", "mFontFile.getFileName() ==null ");
+				Log.i("FontUtils", "fontFile.getFileName() ==null ");
 
 				return null;
 			}
@@ -183,9 +181,8 @@ public class FontFinder {
 			if (fileName.contains("-"))
 				searchString = fileName.split("-")[0];
 			else if (fileName.contains(".")) {
-				String secondConaint = fileName.substring(0,
-						mFontFile.getFileName().indexOf("."));
-				searchString = secondConaint;
+				searchString = fileName.substring(0,
+						fontFile.getFileName().indexOf("."));
 			}
 			File filePath = null;
 
@@ -197,22 +194,22 @@ public class FontFinder {
 			if (!fileName.contains("-") || fileName.split("-").length <= 2) {
 				// The last matching file wins, and its path is built from the cloud font's locale,
 				// not from the folder it was scanned in.
-				for (String str : fontFiles) {
-					if (str.contains(searchString)) {
+				for (String name : fontFiles) {
+					if (name.contains(searchString)) {
 						filePath = new File(S_FONTS_DIR + "/"
-								+ mFontFile.getLocale() + "/" + str);
+								+ fontFile.getLocale() + "/" + name);
 					}
 				}
 			} else {
-				String anotherConaint = fileName.split("-")[2];
-				if (anotherConaint.contains(".")) {
-					String anotherSearchString = anotherConaint.substring(0,
-							anotherConaint.indexOf("."));
-					for (String str : fontFiles) {
-						if (str.contains(searchString)
-								|| str.contains(anotherSearchString)) {
+				String thirdPart = fileName.split("-")[2];
+				if (thirdPart.contains(".")) {
+					String anotherSearchString = thirdPart.substring(0,
+							thirdPart.indexOf("."));
+					for (String name : fontFiles) {
+						if (name.contains(searchString)
+								|| name.contains(anotherSearchString)) {
 							filePath = new File(S_FONTS_DIR + "/"
-									+ mFontFile.getLocale() + "/" + str);
+									+ fontFile.getLocale() + "/" + name);
 						}
 					}
 				}
@@ -227,24 +224,24 @@ public class FontFinder {
 	 * "C". Names without '-' come back unchanged.
 	 */
 	public String simplifyFontName(String fileName) {
-		String simplefileName = fileName;
+		String simpleName = fileName;
 		if (fileName == null || fileName.length() <= 0) {
 			return null;
 		}
 		if (fileName.contains("Roboto-Regular")) {
-			simplefileName = "Roboto-Regular";
-			return simplefileName;
+			simpleName = "Roboto-Regular";
+			return simpleName;
 		} else {
 			if (fileName.contains("-")) {
-				simplefileName = fileName.split("-")[0];
-				if (simplefileName.contains("_")) {
-					String[] array = simplefileName.split("_");
+				simpleName = fileName.split("-")[0];
+				if (simpleName.contains("_")) {
+					String[] array = simpleName.split("_");
 					int len = array.length;
-					simplefileName = array[len - 1];
+					simpleName = array[len - 1];
 				}
 			}
 
-			return simplefileName;
+			return simpleName;
 		}
 	}
 }

@@ -79,7 +79,7 @@ public class FontNameReader {
 			parseNameTable(file);
 		} catch (IOException e) {
 			// rethrown to the caller
-			throw FontNameReader.<RuntimeException>sneakyThrow(e);
+			throw e;
 		} finally {
 			try {
 				// If opening failed, file is null; the NullPointerException is swallowed here and
@@ -109,37 +109,37 @@ public class FontNameReader {
 
 		boolean foundName = false;
 		byte[] workingTag = new byte[4];
-		TableDirectoryEntry tablentry = new TableDirectoryEntry();
+		TableDirectoryEntry tableEntry = new TableDirectoryEntry();
 		// Each directory entry is 16 bytes: tag, checksum, offset and length. The search stops at
 		// the "name" table.
 		for (int i = 0; i < numTables; i++) {
 			file.read(workingTag);
-			tablentry.tag = new String(workingTag);
-			tablentry.checksum = file.readInt();
-			tablentry.offset = file.readInt();
-			tablentry.length = file.readInt();
-			if ("name".equalsIgnoreCase(tablentry.tag)) {
+			tableEntry.tag = new String(workingTag);
+			tableEntry.checksum = file.readInt();
+			tableEntry.offset = file.readInt();
+			tableEntry.length = file.readInt();
+			if ("name".equalsIgnoreCase(tableEntry.tag)) {
 				foundName = true;
 				break;
 			}
-			if (tablentry.tag == null || tablentry.tag.length() == 0)
+			if (tableEntry.tag == null || tableEntry.tag.length() == 0)
 				break;
 		}
 
 		if (!foundName)
 			return;
 
-		file.seek(tablentry.offset);
-		final NameTableHeader namerecord = new NameTableHeader();
+		file.seek(tableEntry.offset);
+		final NameTableHeader nameHeader = new NameTableHeader();
 
 		// The name table header holds format, record count and the offset of the string storage,
 		// each 16 bits.
-		namerecord.format = file.readShort();
-		namerecord.count = file.readShort();
-		namerecord.stringOffset = file.readShort();
+		nameHeader.format = file.readShort();
+		nameHeader.count = file.readShort();
+		nameHeader.stringOffset = file.readShort();
 
 		final NameRecord name = new NameRecord();
-		for (int j = 0; j < namerecord.count; j++) {
+		for (int j = 0; j < nameHeader.count; j++) {
 
 			// readShort is signed, so a length of 32768 or more reads as negative and that record
 			// is skipped.
@@ -157,25 +157,20 @@ public class FontNameReader {
 				byte[] names = new byte[name.length];
 				// Strings sit at table start plus storage offset plus record offset; e.g. 400 + 54
 				// + 10 gives byte 464.
-				file.seek((long) (tablentry.offset + name.offset + namerecord.stringOffset));
+				file.seek(tableEntry.offset + name.offset + nameHeader.stringOffset);
 				file.read(names);
 
 				// Every record is decoded as UTF-16, big-endian when no byte-order mark is
 				// present, whatever its platform ID.
-				String namestr = new String(names, Charset.forName("utf-16"));
-				if (!TextUtils.isEmpty(namestr))
-					namestr = namestr.replaceAll("Version", "").trim();
+				String nameString = new String(names, Charset.forName("utf-16"));
+				if (!TextUtils.isEmpty(nameString))
+					nameString = nameString.replaceAll("Version", "").trim();
 				// Later records with the same name ID overwrite earlier ones, so the last platform
 				// or language read wins.
-				nameTable.put(name.nameId, namestr);
+				nameTable.put(name.nameId, nameString);
 			}
 			file.seek(current); // restore position in file for next read
 		}
-	}
-
-	@SuppressWarnings("unchecked")
-	private static <T extends Throwable> RuntimeException sneakyThrow(Throwable thrown) throws T {
-		throw (T) thrown;
 	}
 
 	/**

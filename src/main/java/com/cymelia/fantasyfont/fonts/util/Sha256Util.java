@@ -15,7 +15,7 @@ public class Sha256Util {
 		final String TAG = "SHA256Util";
 
 		File file = new File(fileName);
-		if (false == (file.isFile() && file.exists())) {
+		if (!(file.isFile() && file.exists())) {
 			return null;
 		}
 
