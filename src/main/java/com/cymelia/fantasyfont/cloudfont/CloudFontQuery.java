@@ -29,7 +29,7 @@ public class CloudFontQuery {
 
     private final FontListApi fontListApi = new FontListApi();
 
-    private final FileCacheManager fontStore = FileCacheManager.getInstance();
+    private final FileCacheManager fileCache = FileCacheManager.getInstance();
 
 
     /**
@@ -51,7 +51,7 @@ public class CloudFontQuery {
         // The cache path uses the resolved locale, the same path loadFontList writes to.
         try {
             String filePath = StorageUtil.getFontDirectory(fontListApi.resolveLocale(locale)) + File.separator + "jsonCache.txt";
-            String cache = fontStore.readCache(filePath);
+            String cache = fileCache.readCache(filePath);
             Log.i("tra_font", "cache : " + cache);
             // With low storage the cache is ignored and the list is fetched on a new thread.
             // Errors there are reported as (null, exception).

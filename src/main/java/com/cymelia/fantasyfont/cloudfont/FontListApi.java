@@ -36,7 +36,7 @@ import com.cymelia.fantasyfont.fonts.util.Sha256Util;
 import com.cymelia.fantasyfont.fonts.util.UserFontStore;
 
 public class FontListApi {
-    private final FileCacheManager fontStore = FileCacheManager.getInstance();
+    private final FileCacheManager fileCache = FileCacheManager.getInstance();
 
 
     /**
@@ -48,7 +48,7 @@ public class FontListApi {
         String filePath = StorageUtil.getFontDirectory(resolveLocale(locale)) + File.separator + "jsonCache.txt";
 
         // Runs before the null check, so writeCache also receives null when the request fails.
-        fontStore.writeCache(json, filePath);
+        fileCache.writeCache(json, filePath);
 
         if(json != null) {
 

@@ -76,7 +76,7 @@ public class FontActivity extends BaseActivity implements View.OnClickListener, 
     private int retryCount = 0;
     private String fontPath;
     private String fontFilePath;
-    private FontFinder fontManager;
+    private FontFinder fontFinder;
 
     private boolean homekeyPressed = false;
 
@@ -198,7 +198,7 @@ public class FontActivity extends BaseActivity implements View.OnClickListener, 
         if (fontInfo != null) {
             fontId = fontInfo.getId();
         }
-        initFontManager();
+        initFontFinder();
         // The download record is resolved before bindViews hands it to the layout. bindViews
         // creates one only if this leaves it null.
         loadDownloadState();
@@ -208,12 +208,12 @@ public class FontActivity extends BaseActivity implements View.OnClickListener, 
         // Registered for the lifetime of the activity and unregistered in onDestroy.
         registerReceiver(this.downloadReceiver, filter);
         if (fontInfo != null && fontInfo.getFileName() != null) {
-            fontFilePath = fontManager.simplifyFontName(fontInfo.getFileName());
+            fontFilePath = fontFinder.simplifyFontName(fontInfo.getFileName());
         }
     }
 
-    private void initFontManager() {
-        fontManager = FontFinder.getInstance();
+    private void initFontFinder() {
+        fontFinder = FontFinder.getInstance();
     }
 
     private void applyNavBarPadding() {
@@ -678,7 +678,7 @@ public class FontActivity extends BaseActivity implements View.OnClickListener, 
                 if (fontInfo == null || fontInfo.getFile() == null) {
                     return;
                 }
-                FontNameReader currentFontNameUtil = new FontNameReader();
+                FontNameReader fontNameReader = new FontNameReader();
                 Log.i("FontActivity", "file exit ? " + fontInfo.exists());
                 FontEventLogger.getInstance(MagicFontApp.getAppContext()).logFontDownload(fontInfo.getId());
                 String filePath = fontInfo.getFile().getPath();
@@ -687,7 +687,7 @@ public class FontActivity extends BaseActivity implements View.OnClickListener, 
                     File file = new File(filePath);
                     try {
                         try {
-                            currentFontNameUtil.loadFromFile(file.getAbsolutePath());
+                            fontNameReader.loadFromFile(file.getAbsolutePath());
                         } catch (IOException e) {
                             // A corrupt font keeps no name, so it is deleted below.
                             e.printStackTrace();
@@ -697,13 +697,13 @@ public class FontActivity extends BaseActivity implements View.OnClickListener, 
                         // expected, anything under 204700 bytes counts as truncated; with no listed
                         // size, only the name check applies.
                         long normalSize = fontInfo.getSize() != null ? Long.parseLong(fontInfo.getSize()) : 0;
-                        Log.d("FontActivity", "getFontName:" + currentFontNameUtil.getFontName());
-                        Log.d("FontActivity", "getVersion:" + currentFontNameUtil.getVersion());
+                        Log.d("FontActivity", "getFontName:" + fontNameReader.getFontName());
+                        Log.d("FontActivity", "getVersion:" + fontNameReader.getVersion());
                         Log.d("FontActivity", "actualSize:" + actualSize);
                         Log.d("FontActivity", "normalSize:" + normalSize);
                         // An unreadable or truncated font is deleted so it can be downloaded again
-                        if (currentFontNameUtil.getFontName() == null
-                                || currentFontNameUtil.getVersion() == null
+                        if (fontNameReader.getFontName() == null
+                                || fontNameReader.getVersion() == null
                                 || actualSize < normalSize - 100) {
                             file.delete();
                             // The record is looked up by downloadInfo's path, the same key used

@@ -48,7 +48,7 @@ public class FontListAdapter extends RecyclerView.Adapter {
 
     protected boolean hasFonts;
     private FontCountListener listener;
-    private FontFinder fontManager = null;
+    private FontFinder fontFinder = null;
 
     public FontListAdapter(Context context, FontCountListener listener) {
         super();
@@ -180,8 +180,8 @@ public class FontListAdapter extends RecyclerView.Adapter {
                 if (holder.font != null && holder.font.getFileName() != null) {
                     // When FontFinder knows this file, the match is reversed: the current font
                     // name must contain the simplified name.
-                    if (fontManager.hasFontFor(holder.font.getFileName())) {
-                        holder.checkIcon.setSelected(FontUtils.getCurrentFontName().contains(fontManager.simplifyFontName(holder.font.getFileName())));
+                    if (fontFinder.hasFontFor(holder.font.getFileName())) {
+                        holder.checkIcon.setSelected(FontUtils.getCurrentFontName().contains(fontFinder.simplifyFontName(holder.font.getFileName())));
                     } else {
                         holder.checkIcon.setSelected(holder.font.getFileName().contains(FontUtils.getCurrentFontName()));
                     }
@@ -205,11 +205,11 @@ public class FontListAdapter extends RecyclerView.Adapter {
      * whatever FontFinder holds at that time.
      */
     private void initManager() {
-        fontManager = FontFinder.getInstance();
+        fontFinder = FontFinder.getInstance();
         new Thread() {
             @Override
             public void run() {
-                fontManager.loadFontFiles();
+                fontFinder.loadFontFiles();
             }
         }.start();
     }
